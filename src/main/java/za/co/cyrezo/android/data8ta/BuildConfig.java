@@ -1,0 +1,5 @@
+package za.co.cyrezo.android.data8ta;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,59 @@
+package za.co.cyrezo.android.data8ta.domain;
+
+/**
+ * Wraps one menu entry; lists of these sort by rank through compareTo.
+ */
+public class MenuItemWrapper implements Comparable<MenuItemWrapper> {
+
+		private String title;
+		private int rank = 0;
+		private String location = "";
+		private int position;
+		private boolean isProtected = false;
+		
+		public MenuItemWrapper(String mTitle, String mLocation, int mRank, boolean mProtected) {
+			title = mTitle;
+			location = mLocation;
+			rank = mRank;
+			isProtected = mProtected;
+		}
+
+        public int compareTo(MenuItemWrapper another) {
+            // Lower rank sorts first. Equal ranks return -1, so this never returns 0, and the
+            // left-hand object always counts as smaller.
+            return rank <= another.rank ? -1 : 1;
+        }
+
+        public String toString() {
+            return title;
+        }
+
+		public String getTitle() {
+			return title;
+		}
+		
+		public boolean isProtected() {
+			return isProtected;
+		}
+		
+		public String getLocation() {
+			return location;
+		}
+
+		public int getRank() {
+			return rank;
+		}
+		
+		public void setRank(int mRank) {
+			rank = mRank;
+		}
+
+		public int getPosition() {
+			return position;
+		}
+
+		public void setPosition(int mPosition) {
+			position = mPosition;
+		}
+
+	}// end MenuItemWrapper
