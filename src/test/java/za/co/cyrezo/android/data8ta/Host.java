@@ -1,0 +1,94 @@
+package za.co.cyrezo.android.data8ta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import platform.PlatformServer;
+import za.co.cyrezo.android.data8ta.activity.AuthenticationActivity;
+import za.co.cyrezo.android.data8ta.activity.Data8ta;
+
+/**
+ * Runs the app the way the host does: the platform replacement on loopback, the launcher activity,
+ * the background tasks on their threads and their results on the main looper.
+ */
+public final class Host {
+
+    public static PlatformServer startPlatform(String device, Boolean onnet) throws Exception {
+        return PlatformServer.start(PlatformServer.DEFAULT_PORT, PlatformServer.DEFAULT_SEED, device, onnet);
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 s. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the launcher activity and waits until it hands over to another activity. */
+    public static Intent launch(AuthenticationActivity[] launcher) throws Exception {
+        final AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        launcher[0] = activity;
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the app and returns the main activity once its menu shows. */
+    public static Data8ta startMain() throws Exception {
+        Intent intent = launch(new AuthenticationActivity[1]);
+        Data8ta main = Robolectric.buildActivity(Data8ta.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts that the view shows, one a line, adapter rows included. */
+    public static String screenText(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    public static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    private Host() {
+    }
+}
