@@ -51,6 +51,15 @@ public class StartTest {
         }
         assertEquals("Promotions,My Balances,Buy Bundles,Redeem Voucher,Get Airtime,Store Locator,Content Portal,"
                 + "Manage Security,Support,News,", titles.toString());
-        System.out.println(Host.screenText(main));
+    }
+
+    @Test
+    public void offNetStartWarnsAndStillOpensMenu() throws Exception {
+        platform = Host.startPlatform(null, false);
+        Data8ta main = Host.startMain();
+        assertEquals("Unable to authenticate Mobile SIM against Acme network", ShadowToast.getTextOfLatestToast());
+        assertNull(main.getOnnetMsisdn());
+        assertEquals(1, main.getSecurityLevel());
+        assertEquals(10, ((ListView) main.findViewById(R.id.selector_list)).getAdapter().getCount());
     }
 }
