@@ -10,6 +10,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import android.webkit.CookieManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -58,6 +63,27 @@ public final class Host {
         Data8ta main = Robolectric.buildActivity(Data8ta.class, intent).setup().get();
         idle();
         return main;
+    }
+
+    /**
+     * Signs in on the platform's sign-in page as the login screen's WebView would, and keeps the
+     * cookie that the page sets in the WebView's CookieManager.
+     */
+    public static String signIn(String username, String password) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:18080/platform/login/public/login").openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write(("username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + password).getBytes("UTF-8"));
+        String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
+        CookieManager.getInstance().setCookie("http://127.0.0.1:18080/platform/", cookie);
+        return cookie;
+    }
+
+    /** The Content-Type of the protected profile URL for this cookie: JSON only while signed in. */
+    public static String profileType(String cookie) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:18080/platform/protected/getMyProfile").openConnection();
+        page.setRequestProperty("Cookie", cookie);
+        return page.getContentType();
     }
 
     public static void idle() {

@@ -8,6 +8,7 @@ import android.webkit.CookieManager;
 import java.io.IOException;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.BasicResponseHandler;
 
 import za.co.cyrezo.android.data8ta.R;
 import za.co.cyrezo.android.data8ta.activity.AuthenticationActivity;
@@ -83,7 +84,7 @@ public class LogoffAsyncTask extends AsyncTask<Object, Void, Void> {
 		// cookies are cleared.
 		if (!(context instanceof AuthenticationActivity)) {
 			// The logoff request is not sent from the AuthenticationActivity
-			AuthenticationHelper.getHttpClient().execute(httpPost);
+			AuthenticationHelper.getHttpClient().execute(httpPost, new BasicResponseHandler());
 		}
 		// Runs after the POST, so the cookie header above is read before the cookie is removed. If
 		// the POST throws, this block is skipped and the session cookies stay.

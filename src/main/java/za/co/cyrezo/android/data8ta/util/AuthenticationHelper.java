@@ -415,6 +415,8 @@ public class AuthenticationHelper
 		// check and is parsed as JSON.
 		if (responseObj.containsHeader("Content-Type") && !responseObj.getFirstHeader("Content-Type").getValue().equalsIgnoreCase("application/json"))
 		{
+			// Releases the connection, which the unread page would otherwise hold.
+			responseObj.getEntity().consumeContent();
 			if (responseObj.containsHeader("Content-Location") && responseObj.getFirstHeader("Content-Location").getValue().contains("login/public/login"))
 			{
 				throw new LoginRequiredException("Login session has expired");
