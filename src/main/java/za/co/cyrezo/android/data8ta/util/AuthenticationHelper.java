@@ -771,9 +771,8 @@ public class AuthenticationHelper
 
 	/**
 	 * Keeps only the items canDisplayItem accepts and sorts them by MenuItemWrapper's natural
-	 * order. Each item's position is its index in the server array, so positions can skip numbers
-	 * after filtering. Null input throws JSONException; an errorCode other than "0" throws
-	 * TechnicalException.
+	 * order. Each item's position is its row in that sorted list, as the menu shows it. Null input
+	 * throws JSONException; an errorCode other than "0" throws TechnicalException.
 	 */
 	public static ArrayList<MenuItemWrapper> generateMenus(String jsonString) throws JSONException, TechnicalException 
 	{
@@ -805,12 +804,15 @@ public class AuthenticationHelper
 					{
 						MenuItemWrapper itemWrapper = new MenuItemWrapper(title,location,rank,isProtected);
 
-						itemWrapper.setPosition(i);
 						menus.add(itemWrapper);  
 					}
 				}
 				
 				Collections.sort(menus);
+				for (int i = 0; i < menus.size(); i++)
+				{
+					menus.get(i).setPosition(i);
+				}
 			}
 			else
 			{
