@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -98,6 +99,7 @@ public class AccountTest {
         String cookie = logIn();
         assertEquals("application/json", Host.profileType(cookie));
         shadowOf(main).clickMenuItem(R.id.action_logout);
+        assertEquals("Please Wait... Logging off...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         Host.waitUntil(() -> !main.isLoggedIn());
         assertNotEquals("application/json", Host.profileType(cookie));
         assertNull(CookieManager.getInstance().getCookie(PROFILE_URL));
@@ -132,6 +134,8 @@ public class AccountTest {
         Host.idle();
         TableLayout table = (TableLayout) content().getView().findViewById(R.id.security_table);
         assertEquals(1, table.getChildCount());
+        assertEquals("false", ((TextView) content().getView().findViewById(R.id.roaming)).getText().toString());
+        assertTrue(((TextView) content().getView().findViewById(R.id.wifi_connected)).getText().toString().matches("true|false"));
         Switch protect = (Switch) ((TableRow) table.getChildAt(0)).getChildAt(1);
         assertFalse(protect.isChecked());
         protect.setChecked(true);

@@ -124,6 +124,8 @@ public class MainTest {
         final ExpandableListView list = (ExpandableListView) content().getView().findViewById(R.id.bundle_purchase_list);
         Host.waitUntil(() -> list.getExpandableListAdapter() != null);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
         list.expandGroup(1);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         Host.idle();
