@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.webkit.CookieManager;
@@ -104,7 +104,12 @@ public final class Host {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ListView) {
+            // every row, also those scrolled out of sight
+            for (int i = 0; i < ((ListView) view).getAdapter().getCount(); i++) {
+                sb.append(((ListView) view).getAdapter().getItem(i)).append('\n');
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), sb);
             }

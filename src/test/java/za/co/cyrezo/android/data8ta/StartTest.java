@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import platform.PlatformServer;
 import za.co.cyrezo.android.data8ta.activity.AuthenticationActivity;
 import za.co.cyrezo.android.data8ta.activity.Data8ta;
+import za.co.cyrezo.android.data8ta.fragment.RegisterUserFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -61,5 +64,14 @@ public class StartTest {
         assertNull(main.getOnnetMsisdn());
         assertEquals(1, main.getSecurityLevel());
         assertEquals(10, ((ListView) main.findViewById(R.id.selector_list)).getAdapter().getCount());
+
+        // a protected item opens the login screen, whose register button opens registration
+        main.onMenuItemSelected(main.getMenuItem("^ViewBalances"));
+        Host.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.register_content).getVisibility());
+        main.findViewById(R.id.button_register).performClick();
+        Host.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof RegisterUserFragment);
+        assertEquals("Verify Email", ((TextView) main.findViewById(R.id.button_submit)).getText().toString());
     }
 }
