@@ -63,6 +63,21 @@ public class OnboardingTest {
         return next[0];
     }
 
+    private void fillRegisterForm(String passwordConfirmation) {
+        type(R.id.name, "Lerato");
+        type(R.id.surname, "Dlamini");
+        type(R.id.id_number, "9002025009088");
+        type(R.id.password, "pass123");
+        type(R.id.password_confirm, passwordConfirmation);
+        type(R.id.account_name, "My number");
+    }
+
+    private void assertMainStartedProtected() throws Exception {
+        Intent main = mainStarted();
+        assertEquals(1, platform.level(NUMBER));
+        assertEquals(1, main.getIntExtra("securityLevel", -1));
+    }
+
     /** Welcome's protect choice, the email verified with the one-time password the platform mailed. */
     private RegisterUserFragment verifyEmail(String email) throws Exception {
         click(R.id.button_submit);
@@ -99,17 +114,10 @@ public class OnboardingTest {
     public void registrationProtectsNumberAndOpensMainMenu() throws Exception {
         verifyEmail("lerato@example.com");
         Host.waitUntil(() -> activity.findViewById(R.id.tablerow_name).getVisibility() == View.VISIBLE);
-        type(R.id.name, "Lerato");
-        type(R.id.surname, "Dlamini");
-        type(R.id.id_number, "9002025009088");
-        type(R.id.password, "pass123");
-        type(R.id.password_confirm, "pass123");
-        type(R.id.account_name, "My number");
+        fillRegisterForm("pass123");
         ((CheckBox) activity.findViewById(R.id.terms)).setChecked(true);
         click(R.id.button_submit);
-        Intent main = mainStarted();
-        assertEquals(1, platform.level(NUMBER));
-        assertEquals(1, main.getIntExtra("securityLevel", -1));
+        assertMainStartedProtected();
     }
 
     @Test
@@ -120,9 +128,7 @@ public class OnboardingTest {
         type(R.id.id_number, "8001015009087");
         type(R.id.account_name, "Lerato's phone");
         click(R.id.button_submit);
-        Intent main = mainStarted();
-        assertEquals(1, platform.level(NUMBER));
-        assertEquals(1, main.getIntExtra("securityLevel", -1));
+        assertMainStartedProtected();
     }
 
     @Test
@@ -145,12 +151,7 @@ public class OnboardingTest {
         ((TextView) otp.findViewById(R.id.text_otp)).setText(platform.lastOtp("lerato@example.com"));
         otp.findViewById(R.id.button_submit).performClick();
         Host.waitUntil(() -> activity.findViewById(R.id.tablerow_name).getVisibility() == View.VISIBLE);
-        type(R.id.name, "Lerato");
-        type(R.id.surname, "Dlamini");
-        type(R.id.id_number, "9002025009088");
-        type(R.id.password, "pass123");
-        type(R.id.password_confirm, "pass124");
-        type(R.id.account_name, "My number");
+        fillRegisterForm("pass124");
         click(R.id.button_submit);
         assertEquals("Confirm Password does not match Password", ShadowToast.getTextOfLatestToast());
         type(R.id.password_confirm, "pass123");
