@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
-import za.co.cyrezo.android.data8ta.activity.AuthenticationActivity;
 import za.co.cyrezo.android.data8ta.activity.Data8ta;
 import za.co.cyrezo.android.data8ta.fragment.BalancesFragment;
 import za.co.cyrezo.android.data8ta.fragment.LoginFragment;
@@ -47,7 +46,7 @@ public class AccountTest {
 
     private void start() throws Exception {
         platform = Host.startPlatform(null, null);
-        controller = Robolectric.buildActivity(Data8ta.class, Host.launch(new AuthenticationActivity[1])).setup();
+        controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
         main = controller.get();
         Host.idle();
     }

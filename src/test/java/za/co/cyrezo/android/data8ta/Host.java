@@ -49,9 +49,8 @@ public final class Host {
     }
 
     /** Starts the launcher activity and waits until it hands over to another activity. */
-    public static Intent launch(AuthenticationActivity[] launcher) throws Exception {
+    public static Intent launch() throws Exception {
         final AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
-        launcher[0] = activity;
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
@@ -59,7 +58,7 @@ public final class Host {
 
     /** Starts the app and returns the main activity once its menu shows. */
     public static Data8ta startMain() throws Exception {
-        Intent intent = launch(new AuthenticationActivity[1]);
+        Intent intent = launch();
         Data8ta main = Robolectric.buildActivity(Data8ta.class, intent).setup().get();
         idle();
         return main;

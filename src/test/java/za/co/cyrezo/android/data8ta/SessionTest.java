@@ -110,7 +110,7 @@ public class SessionTest {
     @Config(qualifiers = "sw600dp-land")
     public void recreationKeepsStateAndScreen() throws Exception {
         platform = Host.startPlatform(null, null);
-        ActivityController<Data8ta> controller = Robolectric.buildActivity(Data8ta.class, Host.launch(new AuthenticationActivity[1])).setup();
+        ActivityController<Data8ta> controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
         controller.get().onMenuItemSelected(controller.get().getMenuItem("^ViewBalances"));
         Host.waitUntil(() -> text(controller.get().getSupportFragmentManager().findFragmentById(R.id.content), R.id.balances_number).length() > 0);
         String details = controller.get().getMsisdnDetailsJSON();
