@@ -27,6 +27,10 @@ public final class GoogleMap {
         markers.add(options);
     }
 
+    public void clear() {
+        markers.clear();
+    }
+
     public CameraUpdate getCamera() {
         return camera;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,8 +12,10 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -31,10 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
 import za.co.cyrezo.android.data8ta.activity.Data8ta;
+import za.co.cyrezo.android.data8ta.asynctask.GetEligibleBundlesAsyncTask;
 import za.co.cyrezo.android.data8ta.fragment.BalancesFragment;
 import za.co.cyrezo.android.data8ta.fragment.LoginFragment;
 import za.co.cyrezo.android.data8ta.fragment.RegisterUserFragment;
 import za.co.cyrezo.android.data8ta.fragment.SettingsFragment;
+import za.co.cyrezo.android.data8ta.vo.MsisdnDetailVO;
 
 /** J8 (signed in), J11 to J13: signing in and out, and the security of the account's numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,18 +101,19 @@ public class AccountTest {
     public void logoutEndsPlatformSessionAndClearsCookies() throws Exception {
         start();
         String cookie = logIn();
-        assertEquals("application/json", Host.profileType(cookie));
+        assertTrue(Host.profileType(cookie).startsWith("application/json"));
         shadowOf(main).clickMenuItem(R.id.action_logout);
         assertEquals("Please Wait... Logging off...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         Host.waitUntil(() -> !main.isLoggedIn());
-        assertNotEquals("application/json", Host.profileType(cookie));
+        assertFalse(Host.profileType(cookie).startsWith("application/json"));
         assertNull(CookieManager.getInstance().getCookie(PROFILE_URL));
         assertTrue(optionsMenu().findItem(R.id.action_login).isVisible());
 
         cookie = logIn();
         controller.pause().stop();
         String signedIn = cookie;
-        Host.waitUntil(() -> !"application/json".equals(Host.profileType(signedIn)));
+        Host.waitUntil(() -> !Host.profileType(signedIn).startsWith("application/json"));
     }
 
     @Test
@@ -127,6 +133,23 @@ public class AccountTest {
     }
 
     @Test
+    public void bundlesOfSignedInAccount() throws Exception {
+        start();
+        logIn();
+        main.onMenuItemSelected(main.getMenuItem("^PurchaseBundle"));
+        Host.idle();
+        final ExpandableListView list = (ExpandableListView) content().getView().findViewById(R.id.bundle_purchase_list);
+        Host.waitUntil(() -> list.getExpandableListAdapter() != null);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+
+        // without a place in the profile's list: the account's first number
+        String before = main.getMsisdnDetailsJSON();
+        new GetEligibleBundlesAsyncTask().execute(main);
+        Host.waitUntil(() -> main.getMsisdnDetailsJSON() != before);
+        assertTrue(main.getMsisdnDetailsJSON().contains("\"resultCode\":\"0\""));
+    }
+
+    @Test
     public void securityChangeAtLevelZeroLoggedOutOpensRegistration() throws Exception {
         start();
         main.onMenuItemSelected(main.getMenuItem("^ManageSecurity"));
@@ -140,6 +163,23 @@ public class AccountTest {
         protect.setChecked(true);
         Host.idle();
         assertTrue(content() instanceof RegisterUserFragment);
+
+        // the one-time password dialog survives recreation
+        ((TextView) main.findViewById(R.id.email_address)).setText("thabo2@example.com");
+        main.findViewById(R.id.button_submit).performClick();
+        Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("fragmentOtp") != null);
+        controller.recreate();
+        main = controller.get();
+        Host.idle();
+        assertEquals("0821234567", ((TextView) main.findViewById(R.id.msisdn)).getText().toString());
+        Dialog otp = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragmentOtp")).getDialog();
+        ((TextView) otp.findViewById(R.id.text_otp)).setText(platform.lastOtp("thabo2@example.com"));
+        otp.findViewById(R.id.button_submit).performClick();
+        Host.waitUntil(() -> main.findViewById(R.id.tablerow_name).getVisibility() == View.VISIBLE);
+    }
+
+    private Switch firstSwitch() {
+        return (Switch) ((TableRow) ((TableLayout) content().getView().findViewById(R.id.security_table)).getChildAt(0)).getChildAt(1);
     }
 
     @Test
@@ -169,5 +209,18 @@ public class AccountTest {
         Host.waitUntil(() -> "Status updated for 0821234567".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, platform.level("0821234567"));
         assertEquals(1, main.getSecurityLevel());
+
+        // the question survives recreation
+        Host.waitUntil(() -> ((MsisdnDetailVO) firstSwitch().getTag()).getSecurityLevel() == 1);
+        firstSwitch().setChecked(false);
+        Host.idle();
+        controller.recreate();
+        main = controller.get();
+        Host.idle();
+        confirm = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirm")).getDialog();
+        assertEquals("Are you sure you want to unprotect this account?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("confirm"));
     }
 }

@@ -3,11 +3,13 @@ package za.co.cyrezo.android.data8ta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
@@ -64,6 +67,7 @@ public class ContentTest {
 
     @Test
     public void promotionsPageThroughDownloadedImages() {
+        assertTrue(main.getFileStreamPath("promo3.png").delete());
         View view = open("^PromotionsView").getView();
         ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -73,6 +77,8 @@ public class ContentTest {
         Host.idle();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, view.findViewById(R.id.swipe_button_left).getVisibility());
+        // the page whose image is missing adds no empty button
+        assertEquals(2, pager.getChildCount());
         ImageView image = (ImageView) pager.getAdapter().instantiateItem(pager, 1);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         image.performClick();
@@ -100,12 +106,29 @@ public class ContentTest {
         assertEquals("Word Hunt", ((TextView) broken.findViewById(R.id.content_title)).getText().toString());
         broken.findViewById(R.id.preview_image).performClick();
         Host.waitUntil(() -> "Could not play video".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a preview asked for just before the screen is left shows nothing
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("videoFrag")).dismiss();
+        item.findViewById(R.id.preview_image).performClick();
+        main.onMenuItemSelected(main.getMenuItem("^GetAirtime"));
+        for (int i = 0; i < 50; i++) { // the answer arrives meanwhile
+            Host.idle();
+            Thread.sleep(20);
+        }
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("videoFrag"));
     }
 
     @Test
     public void webItemsLoadAndAppLinksLaunch() {
         WebView web = (WebView) open("http://127.0.0.1:18080/platform/web/news").getView();
         assertEquals("http://127.0.0.1:18080/platform/web/news", shadowOf(web).getLastLoadedUrl());
+        // a redirect before the first page finished leaves no loading dialog up
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1:18080/platform/web/news", null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1:18080/platform/web/news2", null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:18080/platform/web/news2");
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.app");
         assertEquals("market://details?id=com.example.app", nextViewedUrl());
 
@@ -142,8 +165,11 @@ public class ContentTest {
         assertSame(downloaded, ((BitmapDrawable) fromMemory.getDrawable()).getBitmap());
 
         Data8taAsyncTaskManager restarted = new Data8taAsyncTaskManager(main);
-        ImageView fromDisk = new ImageView(main);
+        final ImageView fromDisk = new ImageView(main);
         restarted.loadBitmapIntoImageView(main, url, fromDisk);
+        // the disk is read off the main thread
+        assertNull(((BitmapDrawable) fromDisk.getDrawable()).getBitmap());
+        Host.waitUntil(() -> ((BitmapDrawable) fromDisk.getDrawable()).getBitmap() != null);
         assertEquals(96, ((BitmapDrawable) fromDisk.getDrawable()).getBitmap().getWidth());
 
         final ImageView failed = new ImageView(main);

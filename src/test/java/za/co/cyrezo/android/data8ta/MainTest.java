@@ -16,7 +16,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
@@ -37,6 +39,7 @@ import za.co.cyrezo.android.data8ta.fragment.WebFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private PlatformServer platform;
+    private ActivityController<Data8ta> controller;
     private Data8ta main;
 
     @After
@@ -46,7 +49,9 @@ public class MainTest {
 
     private void start(String device) throws Exception {
         platform = Host.startPlatform(device, null);
-        main = Host.startMain();
+        controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
+        main = controller.get();
+        Host.idle();
     }
 
     private Fragment content() {
@@ -132,12 +137,21 @@ public class MainTest {
         AlertDialog confirm = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirm")).getDialog();
         assertTrue(shadowOf(confirm).getMessage().toString()
                 .endsWith("Confirm Purchasing bundle \"100 SMS\" for R15 for the number 0821234567?"));
+        // recreated, the screen and its question stay
+        controller.recreate();
+        main = controller.get();
+        Host.idle();
+        assertTrue(content() instanceof BundlesFragment);
+        confirm = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirm")).getDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().endsWith("for the number 0821234567?"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitUntil(() -> platform.freeResourceCount("0821234567") == 3);
         assertEquals(35.0, platform.airtime("0821234567"), 0.001);
 
-        list.expandGroup(0);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        final ExpandableListView again = (ExpandableListView) content().getView().findViewById(R.id.bundle_purchase_list);
+        Host.waitUntil(() -> again.getExpandableListAdapter() != null);
+        again.expandGroup(0);
+        again.performItemClick(null, again.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
         Host.idle();
         confirm = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirm")).getDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

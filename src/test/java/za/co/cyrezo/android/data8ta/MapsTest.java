@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -47,14 +49,25 @@ public class MapsTest {
 
     /** A fix in Rosebank, Johannesburg, from every provider. */
     private static void fix(Context context) {
+        fix(context, -26.1460, 28.0410);
+    }
+
+    private static void fix(Context context, double lat, double lon) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location location = new Location(provider);
-            location.setLatitude(-26.1460);
-            location.setLongitude(28.0410);
+            location.setLatitude(lat);
+            location.setLongitude(lon);
             location.setTime(System.currentTimeMillis());
             shadowOf(manager).simulateLocation(location);
         }
+    }
+
+    /** The location update requests that the activity has standing. */
+    private static int locationRequests(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(manager).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size()
+                + shadowOf(manager).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).size();
     }
 
     private static GoogleMap map(FragmentActivity activity) {
@@ -71,7 +84,8 @@ public class MapsTest {
 
     @Test
     public void phoneStoreLocatorMarksStoresNearFix() throws Exception {
-        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        Intent caller = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class).putExtra("msisdn", "0821234567");
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, caller).setup();
         final MapsActivity maps = controller.get();
         assertEquals(6f, map(maps).getCamera().position.zoom, 0f);
         fix(maps);
@@ -80,15 +94,22 @@ public class MapsTest {
         assertEquals("Shop 45, Rosebank Mall, Rosebank", map(maps).getMarkers().get(1).getSnippet());
         assertNotNull(map(maps).getCamera().bounds);
         assertEquals(-26.146f, maps.getPreferences(Context.MODE_PRIVATE).getFloat("lat", 0), 0.0001f);
-        maps.onBackPressed();
-        assertTrue(maps.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(maps).getResultCode());
+
+        // recreated, it still hands the caller's number back
+        controller.recreate();
+        MapsActivity again = controller.get();
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertEquals("0821234567", shadowOf(again).getResultIntent().getStringExtra("msisdn"));
     }
 
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletShowsMenuBesideContentAndMapInPane() throws Exception {
-        final Data8ta main = Host.startMain();
+        ActivityController<Data8ta> controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
+        final Data8ta main = controller.get();
+        Host.idle();
         assertNotNull(main.findViewById(R.id.selector));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PromotionFragment);
         ListView list = (ListView) main.findViewById(R.id.selector_list);
@@ -101,12 +122,54 @@ public class MapsTest {
 
         main.onMenuItemSelected(main.getMenuItem("^StoreLocator"));
         Host.idle();
+        main.onMenuItemSelected(main.getMenuItem("^StoreLocator"));
+        Host.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.content));
+        assertEquals(1, locationRequests(main));
         fix(main);
         Host.waitUntil(() -> !map(main).getMarkers().isEmpty());
         assertEquals("Sandton City,Rosebank Mall,Carlton Centre,", titles(map(main)));
+        // a fix elsewhere replaces the markers
+        fix(main, -33.9036, 18.4210);
+        Host.waitUntil(() -> titles(map(main)).contains("V&A"));
+        assertEquals("V&A Waterfront,", titles(map(main)));
 
         main.findViewById(R.id.google_maps_attribution).performClick();
         DialogFragment licence = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialogHelp");
         assertTrue(((TextView) licence.getDialog().findViewById(R.id.dialog_text)).getText().length() > 0);
+
+        // stopped, the map gets no fixes; resumed, it gets them again
+        controller.pause().stop();
+        assertEquals(0, locationRequests(main));
+        controller.restart().resume();
+        Host.idle();
+        assertEquals(1, locationRequests(main));
+        fix(main);
+        Host.waitUntil(() -> !map(main).getMarkers().isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land", fontScale = 2f)
+    public void tabletHighlightsRowWhenOldRowScrolledAway() throws Exception {
+        Data8ta main = Host.startMain();
+        ListView list = (ListView) main.findViewById(R.id.selector_list);
+        Host.waitUntil(() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0)).getCurrentTextColor() == 0xFFFFFFFF);
+        int last = list.getAdapter().getCount() - 1;
+        list.setSelection(last);
+        Host.idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        shadowOf(list).performItemClick(last);
+        Host.idle();
+        assertEquals(0xFFFFFFFF, ((TextView) list.getChildAt(last - list.getFirstVisiblePosition())).getCurrentTextColor());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletWithoutMenuShowsEmptyPane() throws Exception {
+        Intent intent = Host.launch().putExtra("menus", "not a menu");
+        Data8ta main = Robolectric.buildActivity(Data8ta.class, intent).setup().get();
+        Host.idle();
+        assertEquals(0, main.getMenuAdapter().getCount());
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.content));
     }
 }

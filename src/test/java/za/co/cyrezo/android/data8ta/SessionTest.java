@@ -48,7 +48,9 @@ public class SessionTest {
     @Test
     public void expiredSessionRenewsOrAsksToAuthenticateAgain() throws Exception {
         platform = Host.startPlatform(null, null);
-        final Data8ta main = Host.startMain();
+        ActivityController<Data8ta> controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
+        final Data8ta main = controller.get();
+        Host.idle();
         platform.expireSessions();
         main.onMenuItemSelected(main.getMenuItem("^ViewBalances"));
         Host.idle();
@@ -60,11 +62,15 @@ public class SessionTest {
         main.onBackPressed();
         main.onMenuItemSelected(main.getMenuItem("^ViewBalances"));
         Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("confirm") != null);
-        AlertDialog expired = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirm")).getDialog();
+        // recreated, the question stays
+        controller.recreate();
+        final Data8ta again = controller.get();
+        Host.idle();
+        AlertDialog expired = (AlertDialog) ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("confirm")).getDialog();
         assertEquals("Session Expired", shadowOf(expired).getTitle().toString());
         expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitUntil(() -> "0831112222".equals(main.getOnnetMsisdn()));
-        assertEquals(-1, main.getSecurityLevel());
+        Host.waitUntil(() -> "0831112222".equals(again.getOnnetMsisdn()));
+        assertEquals(-1, again.getSecurityLevel());
     }
 
     @Test

@@ -108,6 +108,8 @@ public class Data8ta extends ActionBarActivity
 	private MenuItemWrapper mMenuItem;
 	protected String mContentPortal;
 	private String mFragmentLocation;
+	/** Feeds the tablet's store-locator map; removed on stop, and registered again on resume. */
+	private MyLocationListener mLocationListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -189,10 +191,10 @@ public class Data8ta extends ActionBarActivity
         });
         
         // On tablets the selector is part of the layout. On phones it is placed into the content
-        // pane and other screens replace it.
+        // pane and other screens replace it; a recreated activity gets its screens back instead.
         if (getResources().getBoolean(R.bool.twoPane)) {
         	((SelectorFragment) getSupportFragmentManager().findFragmentById(R.id.selector)).setActivateOnItemClick(true);
-        } else {
+        } else if (savedInstanceState == null) {
         	Fragment selector = new SelectorFragment();
         	getSupportFragmentManager().beginTransaction().replace(R.id.content, selector).commit();
         }// end if selector
@@ -234,11 +236,11 @@ public class Data8ta extends ActionBarActivity
 		Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.content);
 		// On tablets every resume reselects a menu item, which rebuilds the content pane. The
 		// registration screen is skipped so the details typed so far survive. After a fresh launch
-		// mFragmentLocation is null, so the first menu item is shown.
+		// mFragmentLocation is null, so the first menu item is shown; an empty menu selects nothing.
 		if (!(currentFrag instanceof RegisterUserFragment)) { // leave the registration screen as it is
 			if (getResources().getBoolean(R.bool.twoPane)) {
 				if (mFragmentLocation == null)	{
-					onMenuItemSelected(mMenuAdapter.getItem(0));
+					onMenuItemSelected(mMenuAdapter.isEmpty() ? null : mMenuAdapter.getItem(0));
 				}
 				else {
 					onMenuItemSelected(getMenuItem(mFragmentLocation));
@@ -253,6 +255,10 @@ public class Data8ta extends ActionBarActivity
 		// activity as stopped and does not start fragment transactions. Any logged-in session is
 		// ended whenever the activity leaves the screen.
 		mAppInBackground = true;
+		if (mLocationListener != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+			mLocationListener = null;
+		}
 		if (isLoggedIn()) {
 			new LogoffAsyncTask().execute(this);
 		}
@@ -319,6 +325,8 @@ public class Data8ta extends ActionBarActivity
 				// views are cleared from the content pane, before new content goes in.
 				if (oldMapFrag != null) {
 					getSupportFragmentManager().beginTransaction().remove(oldMapFrag).commit();
+					// At once, so that a map inflated again below is a new one and stays.
+					getSupportFragmentManager().executePendingTransactions();
 					
 					// Clear the views left behind by the previous map
 					ViewGroup container = (ViewGroup) findViewById(R.id.content);
@@ -360,13 +368,18 @@ public class Data8ta extends ActionBarActivity
 			            return;
 			        }
 					Toast.makeText(this, "Waiting for Location...", Toast.LENGTH_LONG).show();
+					// One listener at a time: the one of an earlier selection is removed first.
+					if (mLocationListener != null) {
+						mLocationManager.removeUpdates(mLocationListener);
+					}
+					mLocationListener = new MyLocationListener(this);
 						
 					if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						// GPS updates use no minimum interval and a 500 m minimum distance. The
 						// network fallback reports every change.
-						mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 500, new MyLocationListener(this));
+						mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 500, mLocationListener);
 					} else {
-						mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new MyLocationListener(this));
+						mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
 						Toast.makeText(this, "Enable GPS Before Starting to Improve Accuracy", Toast.LENGTH_LONG).show();
 					}
 		    	    // load map
@@ -386,7 +399,9 @@ public class Data8ta extends ActionBarActivity
 			    			.build());
 
 			        Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.content);
-			        getSupportFragmentManager().beginTransaction().remove(currentFrag);
+			        if (currentFrag != null) {
+			        	getSupportFragmentManager().beginTransaction().remove(currentFrag).commit();
+			        }
 					LayoutInflater inflator = LayoutInflater.from(this);
 
 					View mapView;
@@ -874,7 +889,7 @@ public class Data8ta extends ActionBarActivity
 		} catch (JSONException e) {
 			Log.d("telkom mobile",e.getMessage());
 		} catch (Exceptions.TechnicalException e) {
-			Log.d("telkom mobile",e.getMessage());
+			Log.d("telkom mobile","Menus not available - " + e.getMessage());
 		}		
 		
 		ArrayAdapter<MenuItemWrapper> menuAdapter = new ArrayAdapter<MenuItemWrapper>(this, R.layout.selector_item, android.R.id.text1, menus);

@@ -80,6 +80,17 @@ public class MapsActivity extends ActionBarActivity implements MapsCallbacks {
 	protected void onCreate(Bundle savedInstanceState)  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.content);
+		// The held account state comes from the saved state when recreated, else from the caller.
+		Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+		if (state != null) {
+			mMsisdn = state.getString(KEY_MSISDN);
+			mSubscriptionDetails = state.getString(KEY_SUBSCRIPTION);
+			mBalance = state.getString(KEY_BALANCE);
+			mFreeResources = state.getString(KEY_FREERESOURCES);
+			mEligibleBundles = state.getString(KEY_BUNDLES);
+			mFragmentLocation = state.getString(KEY_LOCATION);
+			mContentPortal = state.getString(KEY_CONTENT_PORTAL);
+		}
 		
 		if(getResources().getBoolean(R.bool.twoPane)){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -131,7 +142,9 @@ public class MapsActivity extends ActionBarActivity implements MapsCallbacks {
         
         SharedPreferences settings = getPreferences(Activity.MODE_PRIVATE);
         Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.content);
-        getSupportFragmentManager().beginTransaction().remove(currentFrag);
+        if (currentFrag != null) {
+            getSupportFragmentManager().beginTransaction().remove(currentFrag).commit();
+        }
         LayoutInflater inflator = LayoutInflater.from(this);
         // The container is emptied, then store_finder is inflated straight into it, so the map
         // fragment can be found by id afterwards.

@@ -228,6 +228,7 @@ public class GetAppDetailAsyncTask extends AsyncTask<Object, Integer, Void> {
 		while ((tmp = in.readLine()) != null) {
 			builder.append(tmp);
 		}
+		in.close();
 		String promoInfo = builder.toString();
 		
 		JSONArray jsonPromos = new JSONArray(promoInfo);
@@ -251,7 +252,6 @@ public class GetAppDetailAsyncTask extends AsyncTask<Object, Integer, Void> {
 				throw new IOException("Promo image failed to download completely. Attempted to clean up the broken file.");
 			}
 		}
-		in.close();
 	}
 	
 	private void downloadFile(String urlString, String outputFile) throws IOException {		
@@ -276,12 +276,15 @@ public class GetAppDetailAsyncTask extends AsyncTask<Object, Integer, Void> {
 		}
 		byte[] buff = new byte[5 * 1024];				
 		int len;				
-		while((len = inStream.read(buff)) != -1 ) {							
-			outStream.write(buff, 0, len);
-		}			
-		outStream.flush();
-		outStream.close();
-		inStream.close();
+		try {
+			while((len = inStream.read(buff)) != -1 ) {							
+				outStream.write(buff, 0, len);
+			}			
+			outStream.flush();
+		} finally {
+			outStream.close();
+			inStream.close();
+		}
 	}
 	
 	private String getFilenameFromUrl(String url) {

@@ -63,7 +63,7 @@ public class GetEligibleBundlesAsyncTask extends AsyncTask<Object, Integer, Void
 					// If the profile lookup fails for any reason (bad JSON, a non-"0" resultCode,
 					// or an index out of range), the error is only logged. mMsisdn stays null and
 					// the request goes out without a number.
-					if (arg0[1] instanceof Integer) {
+					if (arg0.length > 1 && arg0[1] instanceof Integer) {
 						int pos = (Integer)arg0[1];
 						
 						try {
@@ -82,7 +82,7 @@ public class GetEligibleBundlesAsyncTask extends AsyncTask<Object, Integer, Void
 							} 
 						} catch (Exception e) {
 							//Do nothing.
-							Log.d("telkom mobile", e.getMessage());
+							Log.d("telkom mobile", "Profile lookup failed - " + e.getMessage());
 						} 
 					}					
 			
@@ -142,7 +142,7 @@ public class GetEligibleBundlesAsyncTask extends AsyncTask<Object, Integer, Void
 		} catch (JSONException e) {
 			except = e;
 		} catch (TechnicalException e) {
-			// Ignored
+			except = e;
 		} catch (BusinessException e) {
 			except = e;
 		} catch (OldContextException e) {
@@ -167,6 +167,8 @@ public class GetEligibleBundlesAsyncTask extends AsyncTask<Object, Integer, Void
 					confirm.show(((FragmentActivity) mCon).getSupportFragmentManager(), "confirm");
 				} else if (except instanceof IOException) {
 					AuthenticationHelper.displayDialog(mCon, 11, null);	//Failed to connect dialog.			
+				} else if (except instanceof TechnicalException) {
+					AuthenticationHelper.displayDialog(mCon, 10, except.getMessage());
 				} else if (except instanceof JSONException) {
 					AuthenticationHelper.displayDialog(mCon, 10, null);
 				}

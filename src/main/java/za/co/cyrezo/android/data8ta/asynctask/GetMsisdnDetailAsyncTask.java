@@ -101,7 +101,7 @@ public class GetMsisdnDetailAsyncTask extends
 							}
 						}
 					} catch (Exception e) {
-						Log.d("acme mobile", e.getMessage());
+						Log.d("acme mobile", "Profile lookup failed - " + e.getMessage());
 					}
 				}
 

@@ -148,7 +148,8 @@ public class LoginAuthenticationAsyncTask extends AsyncTask<Object, Void, Void> 
 		if (!response.containsHeader("Content-Type")) {
 			throw new Exceptions.LoginRequiredException();
 		}
-		if (!response.getFirstHeader("Content-Type").getValue()
+		// Parameters such as "; charset=UTF-8" do not change the type.
+		if (!response.getFirstHeader("Content-Type").getValue().split(";")[0].trim()
 				.equalsIgnoreCase("application/json")) {
 			throw new Exceptions.LoginRequiredException();
 		}

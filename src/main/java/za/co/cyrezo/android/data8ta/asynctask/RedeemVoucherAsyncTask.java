@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,9 +91,9 @@ public class RedeemVoucherAsyncTask extends AsyncTask<Object, Void, Void> {
 			} catch (Exceptions.OldContextException oce) {
 				except = oce;
 			} catch (Exceptions.LoginRequiredException lre) {
-				// Ignore exception
 				Log.d("acme mobile",
-						"RedeemVoucher - ignore LoginRequiredException");
+						"RedeemVoucher - LoginRequiredException");
+				except = lre;
 			}
 		}
 		return null;
@@ -102,8 +103,7 @@ public class RedeemVoucherAsyncTask extends AsyncTask<Object, Void, Void> {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 		if (!isCancelled()) {
-			// except is also null after an ignored LoginRequiredException, so that case shows the
-			// success dialog and calls back.
+			// Only a redemption that went through shows the success dialog and calls back.
 			if (except != null) {
 				if (except instanceof IOException) {
 					AuthenticationHelper.displayDialog(mCon, 3, null);
@@ -131,6 +131,9 @@ public class RedeemVoucherAsyncTask extends AsyncTask<Object, Void, Void> {
 					confirm.show(
 							((FragmentActivity) mCon).getSupportFragmentManager(),
 							"confirm");
+				} else if (except instanceof Exceptions.LoginRequiredException) {
+					Toast.makeText(mCon, except.getMessage(), Toast.LENGTH_LONG).show();
+					AuthenticationHelper.displayLoginFragment(mCon);
 				}
 			} else {
 				// The dialog is shown before the host callback.

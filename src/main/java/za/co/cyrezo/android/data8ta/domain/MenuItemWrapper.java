@@ -19,9 +19,8 @@ public class MenuItemWrapper implements Comparable<MenuItemWrapper> {
 		}
 
         public int compareTo(MenuItemWrapper another) {
-            // Lower rank sorts first. Equal ranks return -1, so this never returns 0, and the
-            // left-hand object always counts as smaller.
-            return rank <= another.rank ? -1 : 1;
+            // Lower rank sorts first; equal ranks compare equal, so a stable sort keeps their order.
+            return rank < another.rank ? -1 : (rank == another.rank ? 0 : 1);
         }
 
         public String toString() {

@@ -455,7 +455,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 			}
 		}
     	catch (Exceptions.TechnicalException e) {
-    		Log.d("telkom mobile",e.getMessage());
+    		Log.d("telkom mobile","Balances not available - " + e.getMessage());
     	}
     	catch (JSONException e) {
     		//problem with response

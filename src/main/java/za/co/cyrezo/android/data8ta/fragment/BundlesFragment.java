@@ -243,6 +243,8 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 			if(result.equalsIgnoreCase("0")) {
 				JSONObject mainObject;
 				mainObject = json.getJSONArray("result").getJSONObject(0);
+				// The bundles of an earlier number never stand for this one.
+				mBundleAdapter = null;
 				try {
 					JSONObject infoObject = mainObject.getJSONObject("eligibleBundles");
 					String msisdn = mainObject.getString("msisdn");
@@ -275,6 +277,8 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 
 			if(mBundleAdapter != null) {
 				listView.setAdapter(mBundleAdapter);
+				listView.setVisibility(View.VISIBLE);
+				bundlesView.findViewById(R.id.bundle_empty).setVisibility(View.GONE);
 			} else {
 				bundlesView.findViewById(R.id.bundle_purchase_list).setVisibility(View.GONE);
 				bundlesView.findViewById(R.id.bundle_empty).setVisibility(View.VISIBLE);
@@ -309,6 +313,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 			// A NullPointerException, for example from a null details string, replaces the screen
 			// with a generic failure message.
 			Log.d("telkom mobile", e.getMessage());
+			AuthenticationHelper.displayDialog(getActivity(), 5, null);
 		} catch(NullPointerException e) {
 			TextView dataEmpty = (TextView) bundlesView.findViewById(R.id.data_empty);
 			dataEmpty.setText("Unable to retrieve bundle detail");
@@ -317,26 +322,34 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 			bundlesView.findViewById(R.id.bundles_details_heading).setVisibility(View.GONE);
 			bundlesView.findViewById(R.id.bundle_purchase_list).setVisibility(View.GONE);
 		} catch(TechnicalException e){
-			Log.d("telkom mobile", e.getMessage());
+			Log.d("telkom mobile", "Bundles not available - " + e.getMessage());
 		}
 	}
 	
-    private class ConfirmationDialogFragment extends DialogFragment {
+    public static class ConfirmationDialogFragment extends DialogFragment {
 
     	private String mBundleId;
     	private String mMsisdn;
     	private String mName;
     	private String mPrice;
     	
+    	public ConfirmationDialogFragment() {
+    		// Empty constructor, so the fragment can be recreated from its arguments.
+    	}
+    	
     	public ConfirmationDialogFragment(String id, String msisdn, String name, String price){
-    		mBundleId = id;
-    		mMsisdn = msisdn;
-    		mName = name;
-    		mPrice = price;
+    		Bundle args = new Bundle();
+    		args.putStringArray("bundle", new String[] {id, msisdn, name, price});
+    		setArguments(args);
     	}
     	
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+        	String[] bundle = getArguments().getStringArray("bundle");
+        	mBundleId = bundle[0];
+        	mMsisdn = bundle[1];
+        	mName = bundle[2];
+        	mPrice = bundle[3];
 
         	Context con = getActivity();
         	// Without an activity there is no context for the builder, so no dialog is created.
@@ -350,7 +363,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 
             // With Wi-Fi on, a warning is put before the same question. For example, name "1GB"
             // and price "99" read "...bundle "1GB" for R99 for the number ...".
-            WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             boolean wifiOn = wifi.isWifiEnabled();
                 
             if(wifiOn)
@@ -366,7 +379,8 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
         	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int id) {
         			// User clicked OK button
-        			confirmClick(mBundleId,mMsisdn);
+        			// The bundles screen shown under the dialog, also after recreation
+        			((BundlesFragment) getFragmentManager().findFragmentById(R.id.content)).confirmClick(mBundleId,mMsisdn);
         		}
         	})
         	.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

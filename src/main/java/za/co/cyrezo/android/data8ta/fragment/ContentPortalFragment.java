@@ -29,8 +29,8 @@ import android.widget.VideoView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
@@ -116,7 +116,7 @@ public class ContentPortalFragment extends Fragment {
 	private ArrayList<Category> generateCategories(String jsonString)
 			throws JSONException {
 		if (jsonString==null) throw new JSONException("Null json string");
-		HashMap<String, ArrayList<CategoryContent>> groupMap = new HashMap<String,ArrayList<CategoryContent>>();
+		LinkedHashMap<String, ArrayList<CategoryContent>> groupMap = new LinkedHashMap<String,ArrayList<CategoryContent>>();
 		JSONObject json = new JSONObject(jsonString);
 		JSONArray categories = json.getJSONArray("result");
 		if (categories.length()==0) return null;
@@ -142,8 +142,7 @@ public class ContentPortalFragment extends Fragment {
 			}
 		}
 		ArrayList<Category> groupList = new ArrayList<Category>();
-		// HashMap iteration order is unspecified, so groups need not appear in the order the JSON
-		// lists them.
+		// LinkedHashMap keeps the groups in the order the JSON first lists them.
 		Iterator<Map.Entry<String, ArrayList<CategoryContent>>> it = groupMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String,ArrayList<CategoryContent>> pairs = it.next();
@@ -311,6 +310,8 @@ public class ContentPortalFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The screen may have been left while the request ran; the toast and dialog need it.
+			if (getActivity() == null) return;
 			if (except!=null || result==null) {
 				Toast.makeText(getActivity(), "Could not play video", Toast.LENGTH_LONG).show();
 				return;

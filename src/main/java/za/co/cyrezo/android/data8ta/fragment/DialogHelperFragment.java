@@ -222,7 +222,8 @@ public class DialogHelperFragment extends DialogFragment {
                 loadingDialog = new ProgressDialog(getActivity());
                 ((ProgressDialog) loadingDialog).setIndeterminate(true);
                 ((ProgressDialog) loadingDialog).setMessage("Please Wait..." + msg);
-                ((ProgressDialog) loadingDialog).setCancelable(false);
+                // On the fragment, which applies it to the dialog it shows.
+                setCancelable(false);
                 break;
             default:
                 loadingDialog = null;

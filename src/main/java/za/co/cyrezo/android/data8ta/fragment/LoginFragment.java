@@ -60,6 +60,7 @@ public class LoginFragment extends Fragment {
      * logged.
      */
     private boolean onceOffIndicator = false;
+    private ExtendedWebViewClient mWebViewClient;
 
     public static LoginFragment newInstance() {
         LoginFragment loginFrag = new LoginFragment();
@@ -156,7 +157,8 @@ public class LoginFragment extends Fragment {
         ////////////////////////////////////////////////////
         // The WebView that shows the JSON / login window
         final WebView mWebView = (WebView) loginView.findViewById(R.id.webview_login);
-        mWebView.setWebViewClient(new ExtendedWebViewClient());
+        mWebViewClient = new ExtendedWebViewClient();
+        mWebView.setWebViewClient(mWebViewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.clearCache(true);
         mWebView.getSettings().setAppCacheEnabled(true);
@@ -224,6 +226,15 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A page still loading leaves its progress dialog up; it goes with the view.
+        if (mWebViewClient.dialog != null) {
+            mWebViewClient.dialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("compatability_bug_workaround", "compatability_bug_workaround");
         super.onSaveInstanceState(outState);
@@ -244,7 +255,8 @@ public class LoginFragment extends Fragment {
                 Log.d("telkom mobile", "User login successful");
             }
 
-            return false;
+            // Loaded above, with the header; the WebView does not load it again.
+            return true;
         }
 
         @Override
@@ -271,6 +283,8 @@ public class LoginFragment extends Fragment {
 
             if (dialog != null) {
                 dialog.dismiss();
+                // Cleared so the next page start can show a new progress dialog.
+                dialog = null;
             }
 
             // Reaching the protected JSON page means the user is already logged in

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.json.JSONArray;
@@ -131,6 +131,7 @@ public class PromotionFragment extends Fragment {
                 while ((result = in.readLine()) != null) {
                     sb.append(result);
                 }
+                in.close();
                 promoInfo = sb.toString();
             } catch (IOException e) {
                 return;
@@ -175,9 +176,12 @@ public class PromotionFragment extends Fragment {
 
             BitmapDrawable image;
             try {
-                image = new BitmapDrawable(res, con.openFileInput(imageName));
-            } catch (FileNotFoundException e) {
-                // Image file is missing - skip it
+                InputStream imageStream = con.openFileInput(imageName);
+                image = new BitmapDrawable(res, imageStream);
+                imageStream.close();
+            } catch (IOException e) {
+                // Image file is missing or unreadable - skip it, and its button with it
+                container.removeView(imageButton);
                 return null;
             }
             imageButton.setImageDrawable(image);

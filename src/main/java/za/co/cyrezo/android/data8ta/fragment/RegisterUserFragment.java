@@ -32,9 +32,9 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 	private OnRegisterWindowListener mCallbacks;
 	private static DummyRegisterCallbacks sDummyCallbacks = new DummyRegisterCallbacks();
 	/**
-	 * Static, so every instance shows the msisdn from the latest newInstance call.
+	 * The msisdn given to newInstance; kept in the saved state with the OTP.
 	 */
-	private static String mMsisdn;
+	private String mMsisdn;
 	private String mOtp = null;
 	private String mId_type = null;
 	public static final String ARG_PROCESS = "process";
@@ -61,7 +61,7 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 	 */
 	public static RegisterUserFragment newInstance(String msisdn) {
 		RegisterUserFragment registerUserFragment = new RegisterUserFragment();
-		mMsisdn = msisdn;
+		registerUserFragment.mMsisdn = msisdn;
 
 		return registerUserFragment;
 	}
@@ -119,6 +119,8 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 		if (savedInstanceState != null) {
 			// Restored before inflating so that onStart reapplies the mode the user was in.
 			mCurrentProcess = savedInstanceState.getString(ARG_PROCESS);
+			mMsisdn = savedInstanceState.getString("msisdn");
+			mOtp = savedInstanceState.getString("otp");
 		}
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.register_user, container,
@@ -426,6 +428,8 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 		outState.putString("compatability_bug_workaround", "compatability_bug_workaround");
 		// Read back in onCreateView so the mode survives recreation, such as a rotation.
 		outState.putString(ARG_PROCESS, mCurrentProcess);
+		outState.putString("msisdn", mMsisdn);
+		outState.putString("otp", mOtp);
 		super.onSaveInstanceState(outState);
 		setUserVisibleHint(true);
 	}

@@ -163,8 +163,8 @@ public class SelectorFragment extends Fragment {
             			int paddingTop = newView.getPaddingTop();
             			int paddingRight = newView.getPaddingRight();
             			int paddingBottom = newView.getPaddingBottom();
-		                // The old row is set back to the normal style. The new row is highlighted
-		                // only when the old position is also on screen.
+		                // The old row, when on screen, is set back to the normal style; then the new
+		                // row is highlighted.
 		                wantedChild = mActivatedPosition - first;
 		                if ((wantedChild < 0) || (wantedChild >= listView.getChildCount())) {
 		            		Log.d("telkom mobile", "Unable to get view for desired position, because it's not being displayed on screen."); 
@@ -175,10 +175,10 @@ public class SelectorFragment extends Fragment {
 	                            oldView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 	                            oldView.setTextColor(getResources().getColor(R.color.black));
 	                        }
-			                newView.setBackgroundResource((R.drawable.content_grad_bg_hover));
-			                newView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-			                newView.setTextColor(getResources().getColor(R.color.white));
 		                }
+		                newView.setBackgroundResource((R.drawable.content_grad_bg_hover));
+		                newView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+		                newView.setTextColor(getResources().getColor(R.color.white));
             		}  	
             	}
              }

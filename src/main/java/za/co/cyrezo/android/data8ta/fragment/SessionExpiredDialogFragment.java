@@ -11,16 +11,23 @@ import za.co.cyrezo.android.data8ta.asynctask.NetworkAuthenticationAsyncTask;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
 
 /**
- * Shows the given message. OK re-authenticates using the context passed to the constructor, not
- * the dialog's activity.
+ * Shows the given message. OK re-authenticates using the dialog's activity, the context that was
+ * passed to the constructor or, after recreation, the new one.
  */
 public class SessionExpiredDialogFragment extends DialogFragment {
 	private Context mCon;
 	private String mMessage;
 	
+	public SessionExpiredDialogFragment() {
+		// Empty constructor, so the fragment can be recreated; the message is in the arguments.
+	}
+	
 	public SessionExpiredDialogFragment(Context con, String message) {
 		this.mCon = con;
 		this.mMessage = message;
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		setArguments(args);
 	};
 	
 	@Override
@@ -29,6 +36,8 @@ public class SessionExpiredDialogFragment extends DialogFragment {
 			// Returns null when no activity is attached.
 			return null;
 		} else {
+			mCon = getActivity();
+			mMessage = getArguments().getString("message");
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Session Expired");

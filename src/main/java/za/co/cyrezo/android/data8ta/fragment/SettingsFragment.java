@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment {
 					"Error while retrieving network settings: " + ex1.getMessage());
 		}
 	   	
-        WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         boolean wifiOn = wifi.isWifiEnabled();
         TextView wifiText = (TextView) settingsView.findViewById(R.id.wifi_connected);        
         wifiText.setText(String.valueOf(wifiOn));    
@@ -138,6 +138,7 @@ public class SettingsFragment extends Fragment {
             WifiInfo wifiInfo = wifi.getConnectionInfo();
             TextView wifiNetwork = (TextView) settingsView.findViewById(R.id.wifi_network_text);
             wifiNetwork.setText(wifiInfo.getSSID());
+            settingsView.findViewById(R.id.row_wifi_network).setVisibility(View.VISIBLE);
         } else {
         	TableRow wifiNetwork = (TableRow) settingsView.findViewById(R.id.row_wifi_network);
         	wifiNetwork.setVisibility(View.GONE);
@@ -192,6 +193,7 @@ public class SettingsFragment extends Fragment {
             emptyData.setVisibility(View.VISIBLE);
             
         } else {
+            settingsView.findViewById(R.id.data_empty).setVisibility(View.GONE);
 	        for(int i = 0; i < adapter.getCount(); i++) {
 	        	MsisdnDetailVO detailVO = (MsisdnDetailVO)adapter.getItem(i);
 	        	
@@ -290,7 +292,7 @@ public class SettingsFragment extends Fragment {
         }	
 	}
 	
-	private boolean isMsisdnProtected(int securityLevel) {
+	private static boolean isMsisdnProtected(int securityLevel) {
 		boolean isProtected = false;
 		if(securityLevel == 1) {
 			isProtected = true;
@@ -359,22 +361,32 @@ public class SettingsFragment extends Fragment {
      * A fragment to display Confirmation Dialog.
      */
     @SuppressLint("ValidFragment")
-	private class ConfirmationDialogFragment extends DialogFragment {
+	public static class ConfirmationDialogFragment extends DialogFragment {
     	private String msisdn;
     	private int securityLevel;
     	private boolean isLoggedIn;
+    	/** The switch to put back on Cancel; a recreated dialog has none, its screen is rebuilt. */
     	private View view = null;
+
+        public ConfirmationDialogFragment() {
+        	// Empty constructor, so the fragment can be recreated from its arguments.
+        }
 
         public ConfirmationDialogFragment(String msisdn, int securityLevel, 
         					boolean isLoggedIn, View view) {
-        	this.msisdn = msisdn;
-        	this.securityLevel = securityLevel;
-        	this.isLoggedIn = isLoggedIn;
+        	Bundle args = new Bundle();
+        	args.putString("msisdn", msisdn);
+        	args.putInt("securityLevel", securityLevel);
+        	args.putBoolean("isLoggedIn", isLoggedIn);
+        	setArguments(args);
         	this.view = view;
         }    
 
     	@Override
     	public Dialog onCreateDialog(Bundle savedInstanceState) {
+    		msisdn = getArguments().getString("msisdn");
+    		securityLevel = getArguments().getInt("securityLevel");
+    		isLoggedIn = getArguments().getBoolean("isLoggedIn");
     			
     		AlertDialog alertDialog = null;
     		final Context con = getActivity();

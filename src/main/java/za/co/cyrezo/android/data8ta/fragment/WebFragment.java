@@ -87,8 +87,11 @@ public class WebFragment extends Fragment {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			
-			// instantiate progress dialog
+			// instantiate progress dialog, in place of the one of a load that did not finish
 			try {
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				dialog = ProgressDialog.show(getActivity(), null, "Loading...", true, false);
 			} catch(Exception ex1) {
 				Log.d("telkom mobile", "Exception on WebFragment - onPageStarted: " + ex1.getMessage());

@@ -20,11 +20,10 @@ import za.co.cyrezo.android.data8ta.util.DummyWelcomeCallbacks;
 public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelectedListener {
 
 	/**
-	 * Static, so every instance shares these values and they hold whatever the latest newInstance
-	 * call stored.
+	 * The values given to newInstance; kept in the saved state.
 	 */
-	private static String mMsisdn;
-	private static int mSecurityLevel;
+	private String mMsisdn;
+	private int mSecurityLevel;
 	private OnWelcomeWindowListener mCallbacks;
 	/**
 	 * Starts at 1, the value onItemSelected gives spinner position 0, so submitting without
@@ -45,14 +44,13 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 	}
 
 	/**
-	 * The arguments go into the static fields, not the fragment's arguments Bundle; the click
-	 * handler reads them when the button is pressed.
+	 * The arguments go into the fields, not the fragment's arguments Bundle; the click handler
+	 * reads them when the button is pressed.
 	 */
 	public static WelcomeFragment newInstance(String msisdn, int securityLevel) {
-		mMsisdn = msisdn;
-		mSecurityLevel = securityLevel;
-
 		WelcomeFragment welcomeFragment = new WelcomeFragment();
+		welcomeFragment.mMsisdn = msisdn;
+		welcomeFragment.mSecurityLevel = securityLevel;
 		return welcomeFragment;
 	}
 
@@ -77,6 +75,10 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mMsisdn = savedInstanceState.getString("msisdn");
+			mSecurityLevel = savedInstanceState.getInt("securityLevel");
+		}
 		View welcomeView = inflater.inflate(R.layout.welcome, container, false);
 
 		Spinner spinner = (Spinner) welcomeView.findViewById(R.id.security_option);
@@ -141,7 +143,7 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 	}
 
 	/*
-	 * Stores a dummy value so the saved state is never empty.
+	 * Stores a dummy value so the saved state is never empty, and the number and its level.
 	 * 
 	 * (non-Javadoc)
 	 * @see android.support.v4.app.Fragment#onSaveInstanceState(android.os.Bundle)
@@ -149,6 +151,8 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 	@Override
 	public void onSaveInstanceState(Bundle mOutState) {
 		mOutState.putString("compatability_bug_workaround", "compatability_bug_workaround");
+		mOutState.putString("msisdn", mMsisdn);
+		mOutState.putInt("securityLevel", mSecurityLevel);
 		super.onSaveInstanceState(mOutState);
 		setUserVisibleHint(true);
 	}

@@ -410,10 +410,10 @@ public class AuthenticationHelper
 		
 		HttpResponse responseObj = httpClient.execute(httpGet);
 		
-		// The type is compared case-insensitively against exactly "application/json", so a type
-		// carrying parameters fails the match. A response with no Content-Type header skips this
-		// check and is parsed as JSON.
-		if (responseObj.containsHeader("Content-Type") && !responseObj.getFirstHeader("Content-Type").getValue().equalsIgnoreCase("application/json"))
+		// The type, without parameters such as "; charset=UTF-8", is compared case-insensitively
+		// against "application/json". A response with no Content-Type header skips this check and
+		// is parsed as JSON.
+		if (responseObj.containsHeader("Content-Type") && !responseObj.getFirstHeader("Content-Type").getValue().split(";")[0].trim().equalsIgnoreCase("application/json"))
 		{
 			// Releases the connection, which the unread page would otherwise hold.
 			responseObj.getEntity().consumeContent();
@@ -1046,14 +1046,19 @@ public class AuthenticationHelper
 	 * OTP entry dialog. Submitting empty text shows a toast; otherwise it shows the verifying
 	 * dialog and starts the verification task with the context, email and entered code.
 	 */
-	static class OtpDialogFragment extends DialogFragment 
+	public static class OtpDialogFragment extends DialogFragment 
 	{
-		final String mEmail;
+		public OtpDialogFragment() 
+		{
+			// Empty constructor, so the fragment can be recreated; the email is in the arguments.
+		}
 		
 		public OtpDialogFragment(String email) 
 		{
 			super();
-			mEmail = email;
+			Bundle args = new Bundle();
+			args.putString("email", email);
+			setArguments(args);
 		}
 
 	    @Override
@@ -1097,7 +1102,7 @@ public class AuthenticationHelper
 							otp.clearFocus();
 							AuthenticationHelper.displayDialog(con, 8,"verifying OTP...");
 							VerifyRegistrationOtpAsyncTask task = new VerifyRegistrationOtpAsyncTask();
-							task.execute(con,mEmail,otpString);
+							task.execute(con,getArguments().getString("email"),otpString);
 						}
 					}
 		        });

@@ -60,26 +60,17 @@ public class Data8taAsyncTaskManager {
 				Log.d("telkom mobile", "load image from memory cache - " + iconUrl);
 			} else {
 
-				// This call blocks the calling thread until the disk cache has finished
-				// initialising.
-				bitmap = mCacheObj.getBitmapFromDiskCache(iconUrl);
-
-				if (bitmap != null) {
-
-					imageView.setImageBitmap(bitmap);
-					Log.d("DiskCache", "load image from disc cache - " + iconUrl);
-				} else {
-
-					DownloadImageTask task = new DownloadImageTask(imageView, con);
-					Bitmap mPlaceHolderBitmap = null;
-					// The drawable has no bitmap. It exists to carry a weak link to the task, so
-					// later calls can find that task from the view.
-					AsyncDrawable asyncDrawable = new AsyncDrawable(con.getResources(), mPlaceHolderBitmap, task);
-					imageView.setImageDrawable(asyncDrawable);
-					// The drawable is set before execute, so onPostExecute can match this task
-					// against the view.
-					task.execute(iconUrl);
-				}
+				// The task reads the disk cache, off the UI thread, and downloads only when that
+				// misses too.
+				DownloadImageTask task = new DownloadImageTask(imageView, con);
+				Bitmap mPlaceHolderBitmap = null;
+				// The drawable has no bitmap. It exists to carry a weak link to the task, so
+				// later calls can find that task from the view.
+				AsyncDrawable asyncDrawable = new AsyncDrawable(con.getResources(), mPlaceHolderBitmap, task);
+				imageView.setImageDrawable(asyncDrawable);
+				// The drawable is set before execute, so onPostExecute can match this task
+				// against the view.
+				task.execute(iconUrl);
 			}
 		}
 	}
@@ -175,7 +166,13 @@ public class Data8taAsyncTaskManager {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			urlDisplay = urls[0];
-			Bitmap mIcon = null;
+			// This call blocks until the disk cache has finished initialising.
+			Bitmap mIcon = mCacheObj.getBitmapFromDiskCache(urlDisplay);
+
+			if (mIcon != null) {
+				Log.d("DiskCache", "load image from disc cache - " + urlDisplay);
+				return mIcon;
+			}
 
 			try {
 

@@ -103,6 +103,8 @@ public class MyLocationListener implements LocationListener {
             try {
                 JSONObject jStoresObj = new JSONObject(jStores);
                 JSONArray jStoresArray = jStoresObj.getJSONArray("hotspots");
+                // The stores of the earlier fix make way for those near this one.
+                map.clear();
                 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 LatLng temp;
