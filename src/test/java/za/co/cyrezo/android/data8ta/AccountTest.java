@@ -26,7 +26,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,9 +50,8 @@ public class AccountTest {
 
     private void start() throws Exception {
         platform = Host.startPlatform(null, null);
-        controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
+        controller = Host.startMainController();
         main = controller.get();
-        Host.idle();
     }
 
     @After

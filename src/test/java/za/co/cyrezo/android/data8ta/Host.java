@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import platform.PlatformServer;
 import za.co.cyrezo.android.data8ta.activity.AuthenticationActivity;
@@ -56,12 +57,16 @@ public final class Host {
         return next[0];
     }
 
+    /** Starts the app and returns the main activity's controller once its menu shows. */
+    public static ActivityController<Data8ta> startMainController() throws Exception {
+        ActivityController<Data8ta> controller = Robolectric.buildActivity(Data8ta.class, launch()).setup();
+        idle();
+        return controller;
+    }
+
     /** Starts the app and returns the main activity once its menu shows. */
     public static Data8ta startMain() throws Exception {
-        Intent intent = launch();
-        Data8ta main = Robolectric.buildActivity(Data8ta.class, intent).setup().get();
-        idle();
-        return main;
+        return startMainController().get();
     }
 
     /**

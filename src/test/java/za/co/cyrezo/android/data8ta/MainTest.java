@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +48,8 @@ public class MainTest {
 
     private void start(String device) throws Exception {
         platform = Host.startPlatform(device, null);
-        controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
+        controller = Host.startMainController();
         main = controller.get();
-        Host.idle();
     }
 
     private Fragment content() {

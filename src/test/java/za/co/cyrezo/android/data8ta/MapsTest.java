@@ -107,9 +107,8 @@ public class MapsTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletShowsMenuBesideContentAndMapInPane() throws Exception {
-        ActivityController<Data8ta> controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
+        ActivityController<Data8ta> controller = Host.startMainController();
         final Data8ta main = controller.get();
-        Host.idle();
         assertNotNull(main.findViewById(R.id.selector));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof PromotionFragment);
         ListView list = (ListView) main.findViewById(R.id.selector_list);

@@ -48,9 +48,8 @@ public class SessionTest {
     @Test
     public void expiredSessionRenewsOrAsksToAuthenticateAgain() throws Exception {
         platform = Host.startPlatform(null, null);
-        ActivityController<Data8ta> controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
+        ActivityController<Data8ta> controller = Host.startMainController();
         final Data8ta main = controller.get();
-        Host.idle();
         platform.expireSessions();
         main.onMenuItemSelected(main.getMenuItem("^ViewBalances"));
         Host.idle();
@@ -116,7 +115,7 @@ public class SessionTest {
     @Config(qualifiers = "sw600dp-land")
     public void recreationKeepsStateAndScreen() throws Exception {
         platform = Host.startPlatform(null, null);
-        ActivityController<Data8ta> controller = Robolectric.buildActivity(Data8ta.class, Host.launch()).setup();
+        ActivityController<Data8ta> controller = Host.startMainController();
         controller.get().onMenuItemSelected(controller.get().getMenuItem("^ViewBalances"));
         Host.waitUntil(() -> text(controller.get().getSupportFragmentManager().findFragmentById(R.id.content), R.id.balances_number).length() > 0);
         String details = controller.get().getMsisdnDetailsJSON();

@@ -256,7 +256,7 @@ public class Data8ta extends ActionBarActivity
 		// ended whenever the activity leaves the screen.
 		mAppInBackground = true;
 		if (mLocationListener != null) {
-			mLocationManager.removeUpdates(mLocationListener);
+			removeLocationUpdates(mLocationListener);
 			mLocationListener = null;
 		}
 		if (isLoggedIn()) {
@@ -370,7 +370,7 @@ public class Data8ta extends ActionBarActivity
 					Toast.makeText(this, "Waiting for Location...", Toast.LENGTH_LONG).show();
 					// One listener at a time: the one of an earlier selection is removed first.
 					if (mLocationListener != null) {
-						mLocationManager.removeUpdates(mLocationListener);
+						removeLocationUpdates(mLocationListener);
 					}
 					mLocationListener = new MyLocationListener(this);
 						

@@ -23,8 +23,6 @@ public class SessionExpiredDialogFragment extends DialogFragment {
 	}
 	
 	public SessionExpiredDialogFragment(Context con, String message) {
-		this.mCon = con;
-		this.mMessage = message;
 		Bundle args = new Bundle();
 		args.putString("message", message);
 		setArguments(args);
