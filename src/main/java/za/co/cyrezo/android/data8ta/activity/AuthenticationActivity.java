@@ -18,6 +18,7 @@ import za.co.cyrezo.android.data8ta.asynctask.RegisterUserAndAssociateAsyncTask;
 import za.co.cyrezo.android.data8ta.asynctask.SendRegistrationOtpAsyncTask;
 import za.co.cyrezo.android.data8ta.asynctask.VerifyRegistrationOtpAsyncTask;
 import za.co.cyrezo.android.data8ta.domain.MenuItemWrapper;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.RegisterUserFragment;
 import za.co.cyrezo.android.data8ta.fragment.WelcomeFragment;
 import za.co.cyrezo.android.data8ta.interfaces.AuthenticationCallbacks;
@@ -72,7 +73,7 @@ public class AuthenticationActivity extends ActionBarActivity implements Welcome
 					
 			}
 		});
-		AuthenticationHelper.displayDialog(this, 0, "Loading. Please wait...");
+		AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_LOADING, "Loading. Please wait...");
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setIcon(R.drawable.icon_splash);
@@ -121,7 +122,7 @@ public class AuthenticationActivity extends ActionBarActivity implements Welcome
 
 	@Override
 	public void onVerifyEmailAddressClicked(String emailAddress) {
-		AuthenticationHelper.displayDialog(this, 8, "Sending OTP...");
+		AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, "Sending OTP...");
 		new SendRegistrationOtpAsyncTask().execute(this, emailAddress);
 		
 	}
@@ -149,7 +150,7 @@ public class AuthenticationActivity extends ActionBarActivity implements Welcome
 
 	@Override
 	public void onSubmitRegistrationDetailClicked(RegisterUserDetailsVO registerUserDetailsVO) {
-		AuthenticationHelper.displayDialog(this, 8, null);
+		AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, null);
 		new RegisterUserAndAssociateAsyncTask().execute(this, registerUserDetailsVO);
 		
 	}
@@ -157,7 +158,7 @@ public class AuthenticationActivity extends ActionBarActivity implements Welcome
 	@Override
 	public void onRegisterUserAndAssociateComplete(String msisdn, int securityLevel) {
 		Log.d("telkom mobile","Authentication Activity - register & associate complete");
-		AuthenticationHelper.displayDialog(this, 8, "Updating security...");
+		AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, "Updating security...");
 		// After registration, the new security level is applied by a second task. Its completion
 		// then fetches app details.
 		new ChangeMsisdnSecurityLevelAsyncTask().execute(this, msisdn, securityLevel, false);
@@ -232,7 +233,7 @@ public class AuthenticationActivity extends ActionBarActivity implements Welcome
 	}
 	@Override
 	public void onChangeMsisdnSecurityLevelClick(String msisdn, int securityLevel) {
-		AuthenticationHelper.displayDialog(this, 8, null);
+		AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, null);
 		new ChangeMsisdnSecurityLevelAsyncTask().execute(this, msisdn, securityLevel, false);
 		
 	}

@@ -54,6 +54,7 @@ import za.co.cyrezo.android.data8ta.fragment.AirtimeFragment;
 import za.co.cyrezo.android.data8ta.fragment.BalancesFragment;
 import za.co.cyrezo.android.data8ta.fragment.BundlesFragment;
 import za.co.cyrezo.android.data8ta.fragment.ContentPortalFragment;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.LoginFragment;
 import za.co.cyrezo.android.data8ta.fragment.PromotionFragment;
 import za.co.cyrezo.android.data8ta.fragment.RegisterUserFragment;
@@ -419,7 +420,7 @@ public class Data8ta extends ActionBarActivity
 							public void onClick(View v) {
 								// The attribution link shows the Play services open-source licence
 								// text.
-								AuthenticationHelper.displayDialog(Data8ta.this, 9, GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(Data8ta.this));
+								AuthenticationHelper.displayDialog(Data8ta.this, DialogHelperFragment.DIALOG_MAPS_ATTRIBUTION, GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(Data8ta.this));
 							}
 							
 					    });
@@ -551,7 +552,7 @@ public class Data8ta extends ActionBarActivity
         }
         case R.id.action_logout:
         {
-			AuthenticationHelper.displayDialog(this, 8, "Logging off...");
+			AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, "Logging off...");
 			new LogoffAsyncTask().execute(this);
           return true;
         }
@@ -659,7 +660,7 @@ public class Data8ta extends ActionBarActivity
 			Log.d("telkom mobile","Data8ta - clear fragment stack (displayLoginFragment) Error - " + exc.getMessage());
 		}
 		
-		AuthenticationHelper.displayDialog(this, 8, "Updating security...");
+		AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, "Updating security...");
 		// Carries the current login state, whereas a change requested from settings always passes
 		// false.
 		new ChangeMsisdnSecurityLevelAsyncTask().execute(this, msisdn, securityLevel, isLoggedIn());
@@ -667,7 +668,7 @@ public class Data8ta extends ActionBarActivity
 		
 	@Override
 	public void onChangeMsisdnSecurityLevelClick(String msisdn, int securityLevel) {
-		AuthenticationHelper.displayDialog(this, 8, "Updating security...");
+		AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, "Updating security...");
 		new ChangeMsisdnSecurityLevelAsyncTask().execute(this, msisdn, securityLevel, false);	
 	}
 	
@@ -765,7 +766,7 @@ public class Data8ta extends ActionBarActivity
 	@Override
 	public void onSubmitRegistrationDetailClicked(RegisterUserDetailsVO registerUserDetailsVO) {
 		try {
-			AuthenticationHelper.displayDialog(this, 8, null);
+			AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, null);
 			new RegisterUserAndAssociateAsyncTask().execute(this, registerUserDetailsVO);
 		} catch (Exception e) {
 			Log.d("telkom mobile","Exception while registering user: " + e.getMessage());
@@ -776,7 +777,7 @@ public class Data8ta extends ActionBarActivity
 	@Override
 	public void onVerifyEmailAddressClicked(String emailAddress) {
 		try {
-			AuthenticationHelper.displayDialog(this, 8, "Sending OTP...");
+			AuthenticationHelper.displayDialog(this, DialogHelperFragment.DIALOG_PROGRESS, "Sending OTP...");
 			new SendRegistrationOtpAsyncTask().execute(this, emailAddress);
 		} catch (Exception e) {
 			Log.d("telkom mobile","Exception sending OTP: " + e.getMessage());

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.interfaces.MapsCallbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
 import za.co.cyrezo.android.data8ta.util.MyLocationListener;
@@ -156,7 +157,7 @@ public class MapsActivity extends ActionBarActivity implements MapsCallbacks {
 			
 			@Override
 			public void onClick(View v) {
-				AuthenticationHelper.displayDialog(MapsActivity.this, 9, GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(MapsActivity.this));
+				AuthenticationHelper.displayDialog(MapsActivity.this, DialogHelperFragment.DIALOG_MAPS_ATTRIBUTION, GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(MapsActivity.this));
 			}
 		});
         SupportMapFragment mapFrag = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);

@@ -17,6 +17,7 @@ import org.json.JSONException;
 
 import za.co.cyrezo.android.data8ta.R;
 import za.co.cyrezo.android.data8ta.activity.Data8ta;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.AuthenticationCallbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
@@ -146,11 +147,11 @@ public class ChangeMsisdnSecurityLevelAsyncTask extends AsyncTask<Object, Object
 					// This cast needs the context to be a FragmentActivity.
 					confirm.show(((FragmentActivity) mCon).getSupportFragmentManager(), "confirm");
 				} else if (except instanceof IOException) {
-					AuthenticationHelper.displayDialog(mCon, 11, null);				
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G_TECHNICAL, null);				
 				} else if (except instanceof TechnicalException) {
-					AuthenticationHelper.displayDialog(mCon, 10, except.getMessage());
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, except.getMessage());
 				} else if (except instanceof JSONException) {
-					AuthenticationHelper.displayDialog(mCon, 10, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
 				} 
 			} else {
 				// Only a Data8ta host gets the toast, but every host gets the completion callback.

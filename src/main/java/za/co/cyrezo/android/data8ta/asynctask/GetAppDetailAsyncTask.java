@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import za.co.cyrezo.android.data8ta.R;
 import za.co.cyrezo.android.data8ta.domain.MenuItemWrapper;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.Callbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
@@ -196,18 +197,18 @@ public class GetAppDetailAsyncTask extends AsyncTask<Object, Integer, Void> {
 			super.onPostExecute(param);
 			if (except != null) {
 				if (except instanceof BusinessException) {
-					AuthenticationHelper.displayDialog(mCon, 5, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON, null);
 				} else if (except instanceof OldContextException) {
 					SessionExpiredDialogFragment confirm = new SessionExpiredDialogFragment(mCon, except.getMessage());
 					confirm.show(((FragmentActivity) mCon).getSupportFragmentManager(), "confirm");
 				} else if (except instanceof LoginRequiredException) {
 					//Do nothing
 				} else if (except instanceof IOException) {
-					AuthenticationHelper.displayDialog(mCon, 2, null);				
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G, null);				
 				} else if (except instanceof TechnicalException) {
-					AuthenticationHelper.displayDialog(mCon, 5, except.getMessage());
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON, except.getMessage());
 				} else if (except instanceof JSONException) {
-					AuthenticationHelper.displayDialog(mCon, 5, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON, null);
 				}
 			} else {
 				//All was successful

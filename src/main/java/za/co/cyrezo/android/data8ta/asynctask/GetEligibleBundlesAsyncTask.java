@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.Callbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
@@ -166,11 +167,11 @@ public class GetEligibleBundlesAsyncTask extends AsyncTask<Object, Integer, Void
 					SessionExpiredDialogFragment confirm = new SessionExpiredDialogFragment(mCon, except.getMessage());
 					confirm.show(((FragmentActivity) mCon).getSupportFragmentManager(), "confirm");
 				} else if (except instanceof IOException) {
-					AuthenticationHelper.displayDialog(mCon, 11, null);	//Failed to connect dialog.			
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G_TECHNICAL, null);	//Failed to connect dialog.			
 				} else if (except instanceof TechnicalException) {
-					AuthenticationHelper.displayDialog(mCon, 10, except.getMessage());
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, except.getMessage());
 				} else if (except instanceof JSONException) {
-					AuthenticationHelper.displayDialog(mCon, 10, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
 				}
 			} else {
 				mCallbacks.OnGetEligibleBundlesComplete(mMsisdn, mMsisdnDetail);
@@ -183,7 +184,7 @@ public class GetEligibleBundlesAsyncTask extends AsyncTask<Object, Integer, Void
 	 * network authentication task with the same context.
 	 */
 	protected void confirmClick() {
-		AuthenticationHelper.displayDialog(mCon, 0, except.getMessage());
+		AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_LOADING, except.getMessage());
 		new NetworkAuthenticationAsyncTask().execute(mCon);
 	}
 }

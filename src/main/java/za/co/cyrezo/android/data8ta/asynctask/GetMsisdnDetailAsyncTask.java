@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.Callbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
@@ -252,9 +253,9 @@ public class GetMsisdnDetailAsyncTask extends
 							((FragmentActivity) mCon).getSupportFragmentManager(),
 							"confirm");
 				} else if (except instanceof IOException) {
-					AuthenticationHelper.displayDialog(mCon, 11, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G_TECHNICAL, null);
 				} else if (except instanceof JSONException) {
-					AuthenticationHelper.displayDialog(mCon, 10, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
 				}
 			} else {
 				mCallbacks.OnGetMsisdnDetailComplete(mMsisdn, mMsisdnDetail);
@@ -267,7 +268,7 @@ public class GetMsisdnDetailAsyncTask extends
 	 * bootstrap with the same context, which must implement OnNetworkAuthenticationListener.
 	 */
 	protected void confirmClick() {
-		AuthenticationHelper.displayDialog(mCon, 0, except.getMessage());
+		AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_LOADING, except.getMessage());
 		new NetworkAuthenticationAsyncTask().execute(mCon);
 	}
 }

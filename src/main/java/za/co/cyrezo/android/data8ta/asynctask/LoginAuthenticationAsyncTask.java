@@ -12,6 +12,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.json.JSONException;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
 import za.co.cyrezo.android.data8ta.util.Exceptions;
 
@@ -110,14 +111,14 @@ public class LoginAuthenticationAsyncTask extends AsyncTask<Object, Void, Void> 
 					Toast.makeText(mCon, except.getMessage(), Toast.LENGTH_LONG)
 							.show();
 				} else if (except instanceof IOException) {
-					AuthenticationHelper.displayDialog(mCon, 11, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G_TECHNICAL, null);
 				} else if (except instanceof Exceptions.TechnicalException) {
 					// A TechnicalException passes its own message along, while a JSONException
 					// shows the same code with no message.
-					AuthenticationHelper.displayDialog(mCon, 10,
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL,
 							except.getMessage());
 				} else if (except instanceof JSONException) {
-					AuthenticationHelper.displayDialog(mCon, 10, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
 				}
 			} else {
 				// call the activity's callback

@@ -15,6 +15,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.Callbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
@@ -106,23 +107,23 @@ public class RedeemVoucherAsyncTask extends AsyncTask<Object, Void, Void> {
 			// Only a redemption that went through shows the success dialog and calls back.
 			if (except != null) {
 				if (except instanceof IOException) {
-					AuthenticationHelper.displayDialog(mCon, 3, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_TECHNICAL_ERROR, null);
 				} else if (except instanceof Exceptions.TechnicalException) {
 					// A TechnicalException without a message gets this fixed text instead.
 					if (except.getMessage() == null) {
 						AuthenticationHelper
 								.displayDialog(
 										mCon,
-										3,
+										DialogHelperFragment.DIALOG_TECHNICAL_ERROR,
 										"Failed to redeem voucher. Please try again in a moment.");
 					} else {
-						AuthenticationHelper.displayDialog(mCon, 3,
+						AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_TECHNICAL_ERROR,
 								except.getMessage());
 					}
 				} else if (except instanceof JSONException) {
-					AuthenticationHelper.displayDialog(mCon, 3, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_TECHNICAL_ERROR, null);
 				} else if (except instanceof Exceptions.BusinessException) {
-					AuthenticationHelper.displayDialog(mCon, 3,
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_TECHNICAL_ERROR,
 							except.getMessage());
 				} else if (except instanceof Exceptions.OldContextException) {
 					// session expired - let the user confirm
@@ -137,7 +138,7 @@ public class RedeemVoucherAsyncTask extends AsyncTask<Object, Void, Void> {
 				}
 			} else {
 				// The dialog is shown before the host callback.
-				AuthenticationHelper.displayDialog(mCon, 6, null);
+				AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_REDEEM_SUCCESS, null);
 				mCallbacks.onRedeemVoucherComplete();
 			}
 		}

@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.AuthenticationCallbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
@@ -78,8 +79,8 @@ public class RegisterUserAndAssociateAsyncTask extends AsyncTask<Object, Object,
 					// A versionCode of 12, for example, gives "android_data8ta_ver12".
 					application = "android_data8ta_ver" + String.valueOf(versionCode);
 				} catch (PackageManager.NameNotFoundException e) {
-					// Rethrown as IOException so it takes the connection-error dialog path (code
-					// 11). The original cause is dropped.
+					// Rethrown as IOException so it takes the connection-error dialog path
+					// (DIALOG_ENABLE_3G_TECHNICAL). The original cause is dropped.
 					throw new IOException();
 				}
 				//build the request data						
@@ -114,7 +115,7 @@ public class RegisterUserAndAssociateAsyncTask extends AsyncTask<Object, Object,
 				//send request to server and retrieve response
 				String jsonResponse = AuthenticationHelper.getDetail(mCon, mCon.getString(R.string.platform_url_registerUserAndAssociate), nameValuePairs);
 				// A non-JSON body, or a missing "resultCode", throws JSONException and shows
-				// dialog code 10.
+				// DIALOG_HOUSTON_TECHNICAL.
 				JSONObject json = new JSONObject(jsonResponse);
 								
 				// "1" is a business failure whose server message is shown as a toast. "0" is
@@ -162,13 +163,13 @@ public class RegisterUserAndAssociateAsyncTask extends AsyncTask<Object, Object,
 					confirm.show(((FragmentActivity) mCon).getSupportFragmentManager(), "confirm");			
 				} 
 				else if (except instanceof IOException) {
-					AuthenticationHelper.displayDialog(mCon, 11, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G_TECHNICAL, null);
 				} 
 				else if (except instanceof Exceptions.TechnicalException) {
-					AuthenticationHelper.displayDialog(mCon, 10, except.getMessage());
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, except.getMessage());
 				} 
 				else if (except instanceof JSONException) {
-					AuthenticationHelper.displayDialog(mCon, 10, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
 				}						
 			} else {
 				//registration successful

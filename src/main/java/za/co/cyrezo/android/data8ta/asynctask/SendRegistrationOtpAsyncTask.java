@@ -15,6 +15,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
 import za.co.cyrezo.android.data8ta.util.Exceptions;
@@ -100,13 +101,13 @@ public class SendRegistrationOtpAsyncTask extends AsyncTask<Object, Void, Void> 
 				confirm.show(((FragmentActivity) mCon).getSupportFragmentManager(), "confirm");
 			} 
 			else if (except instanceof IOException) {
-				AuthenticationHelper.displayDialog(mCon, 11, null);
+				AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G_TECHNICAL, null);
 			} 
 			else if (except instanceof Exceptions.TechnicalException) {
-				AuthenticationHelper.displayDialog(mCon, 10, except.getMessage());
+				AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, except.getMessage());
 			} 
 			else if (except instanceof JSONException) {
-				AuthenticationHelper.displayDialog(mCon, 10, null);
+				AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
 			}						
 		} else {
 			////////////////////////////////////////////

@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.AuthenticationCallbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
@@ -69,7 +70,7 @@ public class VerifyRegistrationOtpAsyncTask extends AsyncTask<Object, Void, Void
 				//send request to server and retrieve response
 				String jsonResponse = AuthenticationHelper.getDetail(mCon, mCon.getString(R.string.platform_url_verifyRegistrationOTP), nameValuePairs);
 				// A non-JSON body, or a missing "resultCode", throws JSONException and shows
-				// dialog code 10.
+				// DIALOG_HOUSTON_TECHNICAL.
 				JSONObject json = new JSONObject(jsonResponse);
 				/////////////////////////////////////////////////////////////////
 				if (json.getString("resultCode").equalsIgnoreCase("1")) {
@@ -133,13 +134,13 @@ public class VerifyRegistrationOtpAsyncTask extends AsyncTask<Object, Void, Void
 					confirm.show(((FragmentActivity) mCon).getSupportFragmentManager(), "confirm");			
 				} 
 				else if (except instanceof IOException) {
-					AuthenticationHelper.displayDialog(mCon, 11, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G_TECHNICAL, null);
 				} 
 				else if (except instanceof Exceptions.TechnicalException) {
-					AuthenticationHelper.displayDialog(mCon, 10, except.getMessage());
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, except.getMessage());
 				} 
 				else if (except instanceof JSONException) {
-					AuthenticationHelper.displayDialog(mCon, 10, null);
+					AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
 				}						
 			} else {
 				//User email address successfully verified ... proceed with the registration process

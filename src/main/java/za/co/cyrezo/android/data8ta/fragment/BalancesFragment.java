@@ -180,7 +180,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 	    			//just in case there's no view
 	    			msg += "...";
 	    		}
-				AuthenticationHelper.displayDialog(con, 0, msg);
+				AuthenticationHelper.displayDialog(con, DialogHelperFragment.DIALOG_LOADING, msg);
 				// The task gets the context and the spinner position, which matches the order of
 				// the number list.
 				new GetMsisdnDetailAsyncTask().execute(con, pos);
@@ -423,21 +423,21 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 								balancesList.setAdapter(mAdapter);
 							}
 							catch (Exceptions.TechnicalException e) {
-								// All three failures show the same dialog type 5.
-								AuthenticationHelper.displayDialog(getActivity(), 5, null);
+								// All three failures show the same DIALOG_HOUSTON dialog.
+								AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_HOUSTON, null);
 							}
 							catch (JSONException e) {
-								AuthenticationHelper.displayDialog(getActivity(), 5, null);								
+								AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_HOUSTON, null);								
 							}
 							catch (Exceptions.BusinessException e) {
-								AuthenticationHelper.displayDialog(getActivity(), 5, null);
+								AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_HOUSTON, null);
 							}
 						}
 					}
 					catch (JSONException e) {
 						// Returns before the name, number and rate plan are written, so those
 						// views keep their earlier text.
-						AuthenticationHelper.displayDialog(getActivity(), 5, null);
+						AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_HOUSTON, null);
 						return;
 					}				    
 				// Header fields are written last, after the sections above have set their values

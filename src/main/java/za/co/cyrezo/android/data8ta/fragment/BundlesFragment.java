@@ -190,7 +190,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 			msg+="...";
 		}
 
-		AuthenticationHelper.displayDialog(con, 0, msg);
+		AuthenticationHelper.displayDialog(con, DialogHelperFragment.DIALOG_LOADING, msg);
 
 		GetEligibleBundlesAsyncTask task = new GetEligibleBundlesAsyncTask();
 		task.execute(con, pos);
@@ -267,7 +267,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 							mBundleAdapter = new BundleAdapter(getActivity(), bundleGroups);
 					}
 				} catch (JSONException e) {
-					AuthenticationHelper.displayDialog(getActivity(), 5, null);
+					AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_HOUSTON, null);
 				}
 
 			} else 
@@ -313,7 +313,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 			// A NullPointerException, for example from a null details string, replaces the screen
 			// with a generic failure message.
 			Log.d("telkom mobile", e.getMessage());
-			AuthenticationHelper.displayDialog(getActivity(), 5, null);
+			AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_HOUSTON, null);
 		} catch(NullPointerException e) {
 			TextView dataEmpty = (TextView) bundlesView.findViewById(R.id.data_empty);
 			dataEmpty.setText("Unable to retrieve bundle detail");
@@ -402,7 +402,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 	protected void confirmClick(String bundleId, String msisdn){
 		
 			// Start the bundle purchase
-			AuthenticationHelper.displayDialog(getActivity(), 8, null);
+			AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_PROGRESS, null);
 	
 			BundleTask bundleTask = new BundleTask();
 			bundleTask.execute(new String[]{bundleId,msisdn});
@@ -490,16 +490,16 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 				// There was an exception
 				if(except instanceof IOException){
 					
-					AuthenticationHelper.displayDialog(getActivity(), 2, null);
+					AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_ENABLE_3G, null);
 					
 				} else if(except instanceof TechnicalException) {
 					
 					// A TechnicalException without a message gets a default retry text.
 					if(except.getMessage() == null)
-						AuthenticationHelper.displayDialog(getActivity(), 3,
+						AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_TECHNICAL_ERROR,
 								"Failed to purchase bundle. Please try again in a moment.");
 					else
-						AuthenticationHelper.displayDialog(getActivity(), 3,
+						AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_TECHNICAL_ERROR,
 								except.getMessage());
 				} else if(except instanceof OldContextException) {
 					
@@ -515,18 +515,18 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 					
 				} else if (except instanceof JSONException){
 					
-					AuthenticationHelper.displayDialog(getActivity(), 5, null);
+					AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_HOUSTON, null);
 					
 				} else if (except instanceof BusinessException){
 					
-					AuthenticationHelper.displayDialog(getActivity(), 3, except.getMessage());
+					AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_TECHNICAL_ERROR, except.getMessage());
 					
 				} 
 				
 
 			} else {
 				// Success, so display confirmation
-				AuthenticationHelper.displayDialog(getActivity(), 7, null);
+				AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_PURCHASE_SUCCESS, null);
 				
 			}
 

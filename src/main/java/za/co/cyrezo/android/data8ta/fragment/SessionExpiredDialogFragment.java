@@ -46,7 +46,7 @@ public class SessionExpiredDialogFragment extends DialogFragment {
 					   // Shows the message through AuthenticationHelper, then starts network
 					   // authentication on mCon.
 					   AuthenticationHelper.displayDialog(mCon,
-							   				0,
+							   				DialogHelperFragment.DIALOG_LOADING,
 							   				mMessage);
 					   new NetworkAuthenticationAsyncTask().execute(new Context[]{mCon});
 				   }

@@ -411,7 +411,7 @@ public class SettingsFragment extends Fragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						AuthenticationHelper.displayDialog(getActivity(), 8, "Updating account status...");
+						AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_PROGRESS, "Updating account status...");
 						// perform change 
 						new ChangeMsisdnSecurityLevelAsyncTask().execute(getActivity(), msisdn, securityLevel, isLoggedIn);
 

@@ -85,7 +85,7 @@ public class VouchersFragment extends Fragment {
 					toast.show();
 					return;
 				}
-	            AuthenticationHelper.displayDialog(getActivity(), 8, null);
+	            AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_PROGRESS, null);
 				new RedeemVoucherAsyncTask().execute(getActivity(), msisdn, voucherNum );
 
 			}

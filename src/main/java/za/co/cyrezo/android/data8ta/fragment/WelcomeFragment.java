@@ -107,7 +107,7 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 				switch (mMsisdnSecurityOption) {
 				case 0:
 					// Change the msisdn security level
-					AuthenticationHelper.displayDialog(getActivity(), 8, null);
+					AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_PROGRESS, null);
 					mCallbacks.onChangeMsisdnSecurityLevelClick(mMsisdn, 0);
 					break;
 				case 1:

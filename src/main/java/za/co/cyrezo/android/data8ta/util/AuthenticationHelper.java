@@ -1100,7 +1100,7 @@ public class AuthenticationHelper
 						else
 						{
 							otp.clearFocus();
-							AuthenticationHelper.displayDialog(con, 8,"verifying OTP...");
+							AuthenticationHelper.displayDialog(con, DialogHelperFragment.DIALOG_PROGRESS,"verifying OTP...");
 							VerifyRegistrationOtpAsyncTask task = new VerifyRegistrationOtpAsyncTask();
 							task.execute(con,getArguments().getString("email"),otpString);
 						}

@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import za.co.cyrezo.android.data8ta.R;
+import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.MapsCallbacks;
 
@@ -210,11 +211,11 @@ public class MyLocationListener implements LocationListener {
                     confirm.show(((FragmentActivity) mCon).getSupportFragmentManager(), "confirm");
                 }
                 else if (except instanceof IOException)
-                    AuthenticationHelper.displayDialog(mCon, 11, null);
+                    AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_ENABLE_3G_TECHNICAL, null);
                 else if (except instanceof Exceptions.TechnicalException)
-                    AuthenticationHelper.displayDialog(mCon, 10, null);
+                    AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
                 else if (except instanceof JSONException)
-                    AuthenticationHelper.displayDialog(mCon, 10, null);
+                    AuthenticationHelper.displayDialog(mCon, DialogHelperFragment.DIALOG_HOUSTON_TECHNICAL, null);
             } else if (jsonResponse != null) {
                 // onPostExecute runs on the UI thread, which the map calls require.
                 updateMap(jsonResponse, MyLocationListener.this);
