@@ -103,7 +103,7 @@ public class AuthenticationActivity extends ActionBarActivity implements Welcome
 		mSessionToken = sessionToken;
 		// A security level of -1 shows the welcome fragment for registration. Any other level
 		// fetches app details and launches the main app.
-		if(securityLevel==-1){
+		if(securityLevel==AuthenticationHelper.MSISDN_SECURITY_UNDEFINED){
 			AuthenticationHelper.displayWelcomeFragment(this, mOnnetMsisdn, mSecurityLevel);
 			AuthenticationHelper.hideDialog(this);
 		} else {

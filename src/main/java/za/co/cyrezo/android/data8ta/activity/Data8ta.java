@@ -306,7 +306,7 @@ public class Data8ta extends ActionBarActivity
 			AuthenticationHelper.hideDialog(this);
 			
 			// Check if item is accessible (menu flag vs user security level)
-			if (menuItem.isProtected() && !isLoggedIn() && mSecurityLevel == 1) {
+			if (menuItem.isProtected() && !isLoggedIn() && mSecurityLevel == AuthenticationHelper.MSISDN_SECURITY_PROTECTED) {
 				AuthenticationHelper.displayLoginFragment(this);
 			} else {
 									
@@ -491,7 +491,7 @@ public class Data8ta extends ActionBarActivity
 		    menu.findItem(R.id.action_login).setVisible(true);
 		    menu.findItem(R.id.action_logout).setEnabled(false);
 		    menu.findItem(R.id.action_logout).setVisible(false);
-		    if (mSecurityLevel == 1) {
+		    if (mSecurityLevel == AuthenticationHelper.MSISDN_SECURITY_PROTECTED) {
 		    	title = "";
 		    } else {
 		    	String name = AuthenticationHelper.getFirstname(getMsisdnDetailsJSON(), true);

@@ -39,7 +39,7 @@ public class ChangeMsisdnSecurityLevelAsyncTask extends AsyncTask<Object, Object
 	private int mSecurityLevel;	
 	
 	public interface OnChangeMsisdnSecurityLevelListener extends AuthenticationCallbacks {
-		public void onChangeMsisdnSecurityLevelComplete(String msisdn, int mSecurityLevel);
+		public void onChangeMsisdnSecurityLevelComplete(String msisdn, int securityLevel);
 	}	
 	
 	@Override
@@ -72,7 +72,7 @@ public class ChangeMsisdnSecurityLevelAsyncTask extends AsyncTask<Object, Object
 					List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 					
 					// Security level 1 is secure, 0 is non-secure
-					if (mSecurityLevel == 1) {
+					if (mSecurityLevel == AuthenticationHelper.MSISDN_SECURITY_PROTECTED) {
 						// Load the endpoint URL from resources
 						String address = mCon.getString(R.string.platform_url_protected_setMsisdnSecure);
 						
@@ -85,7 +85,7 @@ public class ChangeMsisdnSecurityLevelAsyncTask extends AsyncTask<Object, Object
 						}
 
 						data = AuthenticationHelper.getProtectedDetail(mCon, address);						
- 					} else if (mSecurityLevel == 0) {
+ 					} else if (mSecurityLevel == AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED) {
 						String address = mCon.getString(R.string.platform_url_protected_setMsisdnNonsecure);
 						
 						if (mMsisdn != null) {
@@ -102,9 +102,9 @@ public class ChangeMsisdnSecurityLevelAsyncTask extends AsyncTask<Object, Object
 					params.add(new BasicNameValuePair("msisdn", mMsisdn));		
 					
 					// Load the endpoint URL from resources
-					if (mSecurityLevel == 1) {
+					if (mSecurityLevel == AuthenticationHelper.MSISDN_SECURITY_PROTECTED) {
 						data = AuthenticationHelper.getDetail(mCon, mCon.getString(R.string.platform_url_setMsisdnSecure), params);
-					} else if (mSecurityLevel == 0) {
+					} else if (mSecurityLevel == AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED) {
 						data = AuthenticationHelper.getDetail(mCon, mCon.getString(R.string.platform_url_setMsisdnNonsecure), params);
 					}
 

@@ -20,7 +20,7 @@ public class NetworkAuthenticationAsyncTask extends AsyncTask<Context, Void, Voi
 	private Context mCon;
 	private Exception except;
 	// These are the outputs to return
-	private int mSecurityLevel = 1;
+	private int mSecurityLevel = AuthenticationHelper.MSISDN_SECURITY_PROTECTED;
 	private String mMsisdn;
 	private String mSessionToken;
 
@@ -65,7 +65,7 @@ public class NetworkAuthenticationAsyncTask extends AsyncTask<Context, Void, Voi
 				mSessionToken = bootstrapJson.getJSONObject("check").getString("sessionToken");
 
 			} catch (Exceptions.UserOffNetException uof) {
-				mSecurityLevel = 1;
+				mSecurityLevel = AuthenticationHelper.MSISDN_SECURITY_PROTECTED;
 				except = uof;
 			} catch (IOException ioe) {
 				except = ioe;

@@ -177,7 +177,7 @@ public class RegisterUserAndAssociateAsyncTask extends AsyncTask<Object, Object,
 				/////////////////////////////////////////////////////////////////
 				//invoke onRegisterUserAndAssociateComplete event listener method
 				/////////////////////////////////////////////////////////////////
-				mCallbacks.onRegisterUserAndAssociateComplete(mRegisterDetailsVO.getCellNumber(), 1);
+				mCallbacks.onRegisterUserAndAssociateComplete(mRegisterDetailsVO.getCellNumber(), AuthenticationHelper.MSISDN_SECURITY_PROTECTED);
 			}
 		}
 	}
@@ -190,7 +190,7 @@ public class RegisterUserAndAssociateAsyncTask extends AsyncTask<Object, Object,
 		 * Called on the UI thread only after a "0" result code or an ignored
 		 * LoginRequiredException.
 		 */
-		public void onRegisterUserAndAssociateComplete(String cellNumber, int type);
+		public void onRegisterUserAndAssociateComplete(String cellNumber, int securityLevel);
 	}
 	
 }//end of AsyncTask

@@ -234,7 +234,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 			boolean isLoggedIn = mCallbacks.isLoggedIn();
 			// The number selector shows at security level 1 or when logged in, otherwise it is
 			// removed from the layout.
-			if (securityLevel == 1 || isLoggedIn) {
+			if (securityLevel == AuthenticationHelper.MSISDN_SECURITY_PROTECTED || isLoggedIn) {
 				LinearLayout layout_selector = (LinearLayout) balanceView.findViewById(R.id.layout_selector);
 				layout_selector.setVisibility(LinearLayout.VISIBLE);
 			}

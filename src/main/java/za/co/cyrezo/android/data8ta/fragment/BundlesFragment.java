@@ -222,7 +222,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 
 			// The details show at security level 1 or when logged in; otherwise they are removed
 			// from the layout.
-			if(securityLevel==1 || isLoggedIn) {
+			if(securityLevel==AuthenticationHelper.MSISDN_SECURITY_PROTECTED || isLoggedIn) {
 				((TableLayout) bundlesView
 						.findViewById(R.id.bundle_details_table)).setVisibility(View.VISIBLE);
 				((TextView) bundlesView

@@ -232,11 +232,11 @@ public class SettingsFragment extends Fragment {
 						    	int securityLevel = 0;	
 								final MsisdnDetailVO detail = (MsisdnDetailVO) buttonView.getTag();                          
 					    	    // check if really changed
-								securityLevel = ((isChecked) ? 1 : 0);
+								securityLevel = ((isChecked) ? AuthenticationHelper.MSISDN_SECURITY_PROTECTED : AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED);
 					    	    if (securityLevel != detail.getSecurityLevel()) {
 					    	    	// check if protection is required
 
-					    	    	if(mCallbacks.getSecurityLevel() != 1 && !mCallbacks.isLoggedIn()) {
+					    	    	if(mCallbacks.getSecurityLevel() != AuthenticationHelper.MSISDN_SECURITY_PROTECTED && !mCallbacks.isLoggedIn()) {
 					         	        AuthenticationHelper.displayRegisterUserFragment(getActivity(), detail.getMsisdn());
 									} else {
 										//confirm action	
@@ -264,11 +264,11 @@ public class SettingsFragment extends Fragment {
 						    	int securityLevel = 0;								   
 								final MsisdnDetailVO detail = (MsisdnDetailVO) buttonView.getTag();
 					    	    // check if really changed
-								securityLevel = ((isChecked) ? 1 : 0);
+								securityLevel = ((isChecked) ? AuthenticationHelper.MSISDN_SECURITY_PROTECTED : AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED);
 					    	    if (securityLevel != detail.getSecurityLevel()) {
 					    	    	// check if protection is required
 
-					    	    	if(mCallbacks.getSecurityLevel() != 1 && !mCallbacks.isLoggedIn()) {
+					    	    	if(mCallbacks.getSecurityLevel() != AuthenticationHelper.MSISDN_SECURITY_PROTECTED && !mCallbacks.isLoggedIn()) {
 					         	        AuthenticationHelper.displayRegisterUserFragment(getActivity(), detail.getMsisdn());
 									} else {
 										//confirm action	
@@ -294,9 +294,9 @@ public class SettingsFragment extends Fragment {
 	
 	private static boolean isMsisdnProtected(int securityLevel) {
 		boolean isProtected = false;
-		if(securityLevel == 1) {
+		if(securityLevel == AuthenticationHelper.MSISDN_SECURITY_PROTECTED) {
 			isProtected = true;
-		} else if (securityLevel != 0)
+		} else if (securityLevel != AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED)
 			isProtected = true;
 		
 		return isProtected;
@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment {
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(con);
 	    	
 	    	String confirmMessage = "Are you sure you want to ";
-	    	if(this.securityLevel == 1) {
+	    	if(this.securityLevel == AuthenticationHelper.MSISDN_SECURITY_PROTECTED) {
 	    		confirmMessage += "protect";
 	    	} else {
 	    		confirmMessage += "unprotect";

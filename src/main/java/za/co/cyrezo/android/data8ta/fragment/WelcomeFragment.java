@@ -26,10 +26,10 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 	private int mSecurityLevel;
 	private OnWelcomeWindowListener mCallbacks;
 	/**
-	 * Starts at 1, the value onItemSelected gives spinner position 0, so submitting without
-	 * touching the spinner opens registration.
+	 * Starts at MSISDN_SECURITY_PROTECTED, the value onItemSelected gives spinner position 0, so
+	 * submitting without touching the spinner opens registration.
 	 */
-	private int mMsisdnSecurityOption = 1;
+	private int mMsisdnSecurityOption = AuthenticationHelper.MSISDN_SECURITY_PROTECTED;
 
 	// A dummy implementation of the {@link OnWelcomeWindowListener} interface that does
 	// nothing. Used only when this fragment is not attached to an activity.
@@ -40,7 +40,7 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 	public interface OnWelcomeWindowListener {
 		public void onRegisterUserClicked();
 
-		public void onChangeMsisdnSecurityLevelClick(String msisdn, int action);
+		public void onChangeMsisdnSecurityLevelClick(String msisdn, int securityLevel);
 	}
 
 	/**
@@ -105,12 +105,12 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 				}
 
 				switch (mMsisdnSecurityOption) {
-				case 0:
+				case AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED:
 					// Change the msisdn security level
 					AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_PROGRESS, null);
-					mCallbacks.onChangeMsisdnSecurityLevelClick(mMsisdn, 0);
+					mCallbacks.onChangeMsisdnSecurityLevelClick(mMsisdn, AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED);
 					break;
-				case 1:
+				case AuthenticationHelper.MSISDN_SECURITY_PROTECTED:
 					// Register User - show registration window
 					mCallbacks.onRegisterUserClicked();
 					break;
@@ -129,9 +129,9 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 		// The mapping is inverted: position 0 gives option 1 and position 1 gives option 0. Any
 		// other position leaves the option unchanged.
 		if (pos == 0) {
-			mMsisdnSecurityOption = 1;
+			mMsisdnSecurityOption = AuthenticationHelper.MSISDN_SECURITY_PROTECTED;
 		} else if (pos == 1) {
-			mMsisdnSecurityOption = 0;
+			mMsisdnSecurityOption = AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED;
 		}
 
 		Log.d("telkom mobile", "onItemSelected");

@@ -1005,7 +1005,7 @@ public class AuthenticationHelper
 						}
 					}
 				}
-				else if (securityLevel == 0) 			// not logged on and the on-net MSISDN is unprotected
+				else if (securityLevel == MSISDN_SECURITY_UNPROTECTED) 			// not logged on and the on-net MSISDN is unprotected
 				{
 					MsisdnDetailVO detailObject = new MsisdnDetailVO();
 					detailObject.setFriendlyName(mCallbacks.getOnnetMsisdn());

@@ -6,7 +6,8 @@ import za.co.cyrezo.android.data8ta.domain.MenuItemWrapper;
 import za.co.cyrezo.android.data8ta.interfaces.Callbacks;
 
 /**
- * No-op Callbacks. Each getter returns null or false, except getSecurityLevel, which returns 1.
+ * No-op Callbacks. Each getter returns null or false, except getSecurityLevel, which returns
+ * MSISDN_SECURITY_PROTECTED.
  * Callers must handle these null results.
  */
 public class DummyCallbacks implements Callbacks {
@@ -23,8 +24,8 @@ public class DummyCallbacks implements Callbacks {
 
 	@Override
 	public int getSecurityLevel() {
-		// Returns 1, where DummyLoginCallbacks returns 0 for the same getter.
-		return 1;
+		// Returns protected, where DummyLoginCallbacks returns unprotected for the same getter.
+		return AuthenticationHelper.MSISDN_SECURITY_PROTECTED;
 	}
 
 	@Override

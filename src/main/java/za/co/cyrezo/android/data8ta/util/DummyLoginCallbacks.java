@@ -54,8 +54,8 @@ public class DummyLoginCallbacks implements LoginFragment.OnLoginWindowListener 
 
 	@Override
 	public int getSecurityLevel() {
-		// Returns 0, where DummyCallbacks returns 1 for the same getter.
-		return 0;
+		// Returns unprotected, where DummyCallbacks returns protected for the same getter.
+		return AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED;
 	}
 
 	@Override

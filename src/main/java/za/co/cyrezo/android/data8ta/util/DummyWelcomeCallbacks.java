@@ -13,7 +13,7 @@ public class DummyWelcomeCallbacks implements WelcomeFragment.OnWelcomeWindowLis
 	}
 
 	@Override
-	public void onChangeMsisdnSecurityLevelClick(String msisdn, int action) {
+	public void onChangeMsisdnSecurityLevelClick(String msisdn, int securityLevel) {
 		return;
 
 	}
