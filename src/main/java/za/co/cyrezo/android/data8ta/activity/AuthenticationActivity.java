@@ -136,7 +136,7 @@ public class AuthenticationActivity extends ActionBarActivity implements Welcome
 
 	@Override
 	public void onVerifyRegistrationOtpComplete(String otp, String process) {
-		RegisterUserFragment frag = (RegisterUserFragment) getSupportFragmentManager().findFragmentByTag("fragmentRegisterUser");
+		RegisterUserFragment frag = (RegisterUserFragment) getSupportFragmentManager().findFragmentByTag(AuthenticationHelper.TAG_REGISTER_USER_FRAGMENT);
 		if(frag!=null){
 			try{
 				frag.updateRegisterUserView(process);

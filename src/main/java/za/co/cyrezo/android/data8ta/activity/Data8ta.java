@@ -338,7 +338,7 @@ public class Data8ta extends ActionBarActivity
 				
 				if (isWebpage) {
 					Bundle arguments = new Bundle();
-					arguments.putString("url", fragmentName);
+					arguments.putString(WebFragment.ARGUMENT_URL, fragmentName);
 					frag = new WebFragment();
 					frag.setArguments(arguments);
 				} else if (fragmentName.contains("ViewBalances")) {
@@ -634,7 +634,7 @@ public class Data8ta extends ActionBarActivity
 	@Override
 	public void onVerifyRegistrationOtpComplete(String otp, String process) {
 		// The registration screen is found by its tag. If it has gone, the OTP result is dropped.
-		RegisterUserFragment frag = (RegisterUserFragment) getSupportFragmentManager().findFragmentByTag("fragmentRegisterUser");
+		RegisterUserFragment frag = (RegisterUserFragment) getSupportFragmentManager().findFragmentByTag(AuthenticationHelper.TAG_REGISTER_USER_FRAGMENT);
 		if (frag != null) {
 			try {
 				frag.updateRegisterUserView(process);

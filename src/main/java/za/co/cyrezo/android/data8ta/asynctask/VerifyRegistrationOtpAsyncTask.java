@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import za.co.cyrezo.android.data8ta.R;
 import za.co.cyrezo.android.data8ta.fragment.DialogHelperFragment;
+import za.co.cyrezo.android.data8ta.fragment.RegisterUserFragment;
 import za.co.cyrezo.android.data8ta.fragment.SessionExpiredDialogFragment;
 import za.co.cyrezo.android.data8ta.interfaces.AuthenticationCallbacks;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
@@ -120,11 +121,11 @@ public class VerifyRegistrationOtpAsyncTask extends AsyncTask<Object, Void, Void
 				else if (except instanceof Exceptions.EmailAddressRegisteredException) {
 					// Both the OTP dialog tagged "fragmentOtp" and the default progress dialog are
 					// closed before the listener runs.
-					AuthenticationHelper.hideDialog(mCon, "fragmentOtp");
+					AuthenticationHelper.hideDialog(mCon, AuthenticationHelper.TAG_OTP_FRAGMENT);
 					AuthenticationHelper.hideDialog(mCon);
 					
 					//call listener on verification process
-					mCallbacks.onVerifyRegistrationOtpComplete(this.mOtp, "Existing User");
+					mCallbacks.onVerifyRegistrationOtpComplete(this.mOtp, RegisterUserFragment.PROCESS_REGISTER_USER_EXIST);
 					
 					Toast.makeText(mCon, "Please complete registration process...", Toast.LENGTH_LONG).show();
 				}
@@ -147,11 +148,11 @@ public class VerifyRegistrationOtpAsyncTask extends AsyncTask<Object, Void, Void
 				Toast.makeText(mCon, "OTP Verified. Please continue with registration process", Toast.LENGTH_LONG).show();
 				// Same dialog teardown as the existing-user path, so both outcomes leave the
 				// screen in the same state.
-				AuthenticationHelper.hideDialog(mCon, "fragmentOtp");
+				AuthenticationHelper.hideDialog(mCon, AuthenticationHelper.TAG_OTP_FRAGMENT);
 				AuthenticationHelper.hideDialog(mCon);
 				
 				//call listener on verification process
-				mCallbacks.onVerifyRegistrationOtpComplete(this.mOtp, "Register");
+				mCallbacks.onVerifyRegistrationOtpComplete(this.mOtp, RegisterUserFragment.PROCESS_COMPLETE_REGISTRATION);
 			}
 		}
 	}

@@ -662,7 +662,7 @@ public class AuthenticationHelper
 			RegisterUserFragment frag = (RegisterUserFragment) ((FragmentActivity) con).getSupportFragmentManager().findFragmentById(R.layout.register_user);
 			if (frag != null)
 			{
-				frag.updateRegisterUserView("Create Account");
+				frag.updateRegisterUserView(RegisterUserFragment.PROCESS_CREATE_ACCOUNT);
 			}
 			else
 			{
@@ -671,7 +671,7 @@ public class AuthenticationHelper
 				RegisterUserFragment fragRegisterUser = RegisterUserFragment.newInstance(msisdn);
 
 				Bundle args = new Bundle();
-				args.putString("process", "Create Account");
+				args.putString(RegisterUserFragment.ARG_PROCESS, RegisterUserFragment.PROCESS_CREATE_ACCOUNT);
 				fragRegisterUser.setArguments(args);
 
 				ft.replace(R.id.content, fragRegisterUser,TAG_REGISTER_USER_FRAGMENT);
