@@ -403,7 +403,7 @@ public class Data8ta extends ActionBarActivity
 			        if (currentFrag != null) {
 			        	getSupportFragmentManager().beginTransaction().remove(currentFrag).commit();
 			        }
-					LayoutInflater inflator = LayoutInflater.from(this);
+					LayoutInflater inflater = LayoutInflater.from(this);
 
 					View mapView;
 					ViewGroup container = (ViewGroup) findViewById(R.id.content);
@@ -413,7 +413,7 @@ public class Data8ta extends ActionBarActivity
 				        // With attachToRoot true, inflate returns the container itself, so the
 				        // lookups below search the layout just added. The map fragment found by
 				        // R.id.map comes from this layout.
-				        mapView = inflator.inflate(R.layout.store_finder, container, true);
+				        mapView = inflater.inflate(R.layout.store_finder, container, true);
 					    View tv = mapView.findViewById(R.id.google_maps_attribution);
 					    tv.setOnClickListener(new View.OnClickListener() {
 							@Override

@@ -130,7 +130,7 @@ public class MapsActivity extends ActionBarActivity implements MapsCallbacks {
         LatLng userLatLng = null;
         // The passive provider returns only a fix already obtained by other requests, so this can
         // be null.
-        Location lastLocataion = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        Location lastLocation = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
        
         try {
           // The maps library must be initialised before CameraUpdateFactory is used. Failure is
@@ -146,12 +146,12 @@ public class MapsActivity extends ActionBarActivity implements MapsCallbacks {
         if (currentFrag != null) {
             getSupportFragmentManager().beginTransaction().remove(currentFrag).commit();
         }
-        LayoutInflater inflator = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         // The container is emptied, then store_finder is inflated straight into it, so the map
         // fragment can be found by id afterwards.
         ViewGroup container = (ViewGroup)findViewById(R.id.content);
         container.removeAllViews();
-        View mapView = inflator.inflate(R.layout.store_finder, container, true);
+        View mapView = inflater.inflate(R.layout.store_finder, container, true);
 
         mapView.findViewById(R.id.google_maps_attribution).setOnClickListener(new View.OnClickListener() {
 			
@@ -166,8 +166,8 @@ public class MapsActivity extends ActionBarActivity implements MapsCallbacks {
     	mGoogleMap = gMap;
 
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true); 
-        if(lastLocataion!=null){
-        	userLatLng = new LatLng(lastLocataion.getLatitude(), lastLocataion.getLongitude());
+        if(lastLocation!=null){
+        	userLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             // With a known fix, stores around it are downloaded at once instead of waiting for the
             // first update.
             myLocationListener.new DownloadStoresAndUpdateMap().execute(userLatLng.latitude, userLatLng.longitude);

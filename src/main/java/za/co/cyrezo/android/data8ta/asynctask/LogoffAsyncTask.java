@@ -53,7 +53,7 @@ public class LogoffAsyncTask extends AsyncTask<Object, Void, Void> {
 				throw new IllegalStateException(
 						"Activity must implement Callbacks");
 			}
-			LogOff(mCon);
+			logOff(mCon);
 		} catch (Exception e) {
 			Log.d("acme mobile", "Logoff error: " + e.getMessage());
 		}
@@ -72,7 +72,7 @@ public class LogoffAsyncTask extends AsyncTask<Object, Void, Void> {
 		}
 	}
 
-	private void LogOff(Context context) throws IOException, Exceptions.TechnicalException {
+	private void logOff(Context context) throws IOException, Exceptions.TechnicalException {
 		HttpPost httpPost = new HttpPost(
 				context.getString(R.string.platform_url_logoff));
 		// Send the stored authentication cookie for the logoff url

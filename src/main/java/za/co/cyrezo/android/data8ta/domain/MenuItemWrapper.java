@@ -11,11 +11,11 @@ public class MenuItemWrapper implements Comparable<MenuItemWrapper> {
 		private int position;
 		private boolean isProtected = false;
 		
-		public MenuItemWrapper(String mTitle, String mLocation, int mRank, boolean mProtected) {
-			title = mTitle;
-			location = mLocation;
-			rank = mRank;
-			isProtected = mProtected;
+		public MenuItemWrapper(String title, String location, int rank, boolean isProtected) {
+			this.title = title;
+			this.location = location;
+			this.rank = rank;
+			this.isProtected = isProtected;
 		}
 
         public int compareTo(MenuItemWrapper another) {
@@ -43,16 +43,16 @@ public class MenuItemWrapper implements Comparable<MenuItemWrapper> {
 			return rank;
 		}
 		
-		public void setRank(int mRank) {
-			rank = mRank;
+		public void setRank(int rank) {
+			this.rank = rank;
 		}
 
 		public int getPosition() {
 			return position;
 		}
 
-		public void setPosition(int mPosition) {
-			position = mPosition;
+		public void setPosition(int position) {
+			this.position = position;
 		}
 
 	}// end MenuItemWrapper

@@ -28,9 +28,9 @@ public class AirtimeFragment extends Fragment {
 		Log.d("telkom mobile", "Airtime - onCreateView");
 		// The view is inflated without attaching to container; Android adds the returned view
 		// itself.
-		View mContentView = inflater.inflate(R.layout.airtime, container, false);
+		View contentView = inflater.inflate(R.layout.airtime, container, false);
 		// wire up button
-		Button button = (Button) mContentView.findViewById(R.id.airtime_button_creditcards);
+		Button button = (Button) contentView.findViewById(R.id.airtime_button_creditcards);
     	button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -45,7 +45,7 @@ public class AirtimeFragment extends Fragment {
 
 			}
     	});
-		return mContentView;
+		return contentView;
 	}
 	
 	/**

@@ -119,10 +119,10 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 				return;
 			}
 			
-			LinearLayout layout_selector = (LinearLayout) balanceView.findViewById(R.id.layout_selector);
+			LinearLayout layoutSelector = (LinearLayout) balanceView.findViewById(R.id.layout_selector);
 			// The selector starts hidden; updateBalanceView shows it again when the security level
 			// or login state allows.
-			layout_selector.setVisibility(View.INVISIBLE);
+			layoutSelector.setVisibility(View.INVISIBLE);
 			if (adapter.getCount() > 0) {
 				//populate spinner
 				Spinner spinner = (Spinner) balanceView.findViewById(R.id.list_msisdn);
@@ -235,12 +235,12 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 			// The number selector shows at security level 1 or when logged in, otherwise it is
 			// removed from the layout.
 			if (securityLevel == AuthenticationHelper.MSISDN_SECURITY_PROTECTED || isLoggedIn) {
-				LinearLayout layout_selector = (LinearLayout) balanceView.findViewById(R.id.layout_selector);
-				layout_selector.setVisibility(LinearLayout.VISIBLE);
+				LinearLayout layoutSelector = (LinearLayout) balanceView.findViewById(R.id.layout_selector);
+				layoutSelector.setVisibility(LinearLayout.VISIBLE);
 			}
 			else {
-				LinearLayout layout_selector = (LinearLayout) balanceView.findViewById(R.id.layout_selector);
-				layout_selector.setVisibility(LinearLayout.GONE);
+				LinearLayout layoutSelector = (LinearLayout) balanceView.findViewById(R.id.layout_selector);
+				layoutSelector.setVisibility(LinearLayout.GONE);
 			}
 			String rawJSON = mCallbacks.getMsisdnDetailsJSON();
 			View view;
@@ -256,7 +256,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 				JSONObject jsonArrayItem = balances.getJSONObject(0);
 				JSONObject subscriptionDetails;
 				// subscriptionDetails section
-				String subscriberName = "", subscriberMsisdn = "", rate_plan = "Unable to retrieve data";
+				String subscriberName = "", subscriberMsisdn = "", ratePlan = "Unable to retrieve data";
 				try {					
 					subscriptionDetails = jsonArrayItem.getJSONObject("subscriptionDetails");
 					resultCodeString = subscriptionDetails.getString("resultCode");
@@ -265,7 +265,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 					}
 					// The product name is read whatever the subscription resultCode is. If it is
 					// missing, the catch replaces any name already read.
-					rate_plan = subscriptionDetails.getString("productName");
+					ratePlan = subscriptionDetails.getString("productName");
 				}
 				catch (JSONException e) {
 					subscriberName = "Unable to retrieve data";
@@ -447,7 +447,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 				TextView ratePlanView = (TextView) balanceView.findViewById(R.id.balances_rate_plan);
 				nameView.setText(subscriberName);
 				msisdnView.setText(subscriberMsisdn);
-				ratePlanView.setText(rate_plan);
+				ratePlanView.setText(ratePlan);
 			}//end subscription item
 			else {
 				// Views stay as they were; the exception is only logged below.
@@ -505,11 +505,11 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 				// Each element needs subscriberFreeResource with all three strings. One missing
 				// key throws JSONException and no rows are returned.
 				JSONObject jsonArrayItem = jsonArray.getJSONObject(i).getJSONObject("subscriberFreeResource");
-                HashMap<String, String> temp = new HashMap<String, String>();
-                temp.put(from[0], jsonArrayItem.getString("totalAmountAndMeasure"));
-                temp.put(from[1], jsonArrayItem.getString("expiryDate"));
-                temp.put(from[2], jsonArrayItem.getString("typeName"));
-                rows.add(temp);
+                HashMap<String, String> row = new HashMap<String, String>();
+                row.put(from[0], jsonArrayItem.getString("totalAmountAndMeasure"));
+                row.put(from[1], jsonArrayItem.getString("expiryDate"));
+                row.put(from[2], jsonArrayItem.getString("typeName"));
+                rows.add(row);
 			}//end loop
 			return rows;
 		}

@@ -53,7 +53,7 @@ public class ContentPortalFragment extends Fragment {
 	 * Static so the static VideoDialogFragment can use it. Each onCreate replaces it, so it holds
 	 * the activity from the latest fragment created.
 	 */
-	static Data8taAsyncTaskManager mAsyncTaskManager;
+	static Data8taAsyncTaskManager sAsyncTaskManager;
 	private CategoryAdapter mCategoryAdapter;
 	private Callbacks mCallbacks;
 
@@ -93,7 +93,7 @@ public class ContentPortalFragment extends Fragment {
 		} catch(JSONException e) {}
 		if(categories == null) mCategoryAdapter = null;
 		else mCategoryAdapter = new CategoryAdapter(getActivity(),categories);
-		mAsyncTaskManager = new Data8taAsyncTaskManager(getActivity());
+		sAsyncTaskManager = new Data8taAsyncTaskManager(getActivity());
 
 	}
 	@Override
@@ -198,7 +198,7 @@ public class ContentPortalFragment extends Fragment {
 					i.setData(Uri.parse(content.cdpLink));
 					startActivity(i);
 				}});
-			mAsyncTaskManager.loadBitmapIntoImageView(con, content.iconUrl, 
+			sAsyncTaskManager.loadBitmapIntoImageView(con, content.iconUrl, 
 			    			    	(ImageView) convertView.findViewById(R.id.preview_image) );
 
 			return convertView;
@@ -278,8 +278,8 @@ public class ContentPortalFragment extends Fragment {
 		 * "R0.05".
 		 */
 		private String toPrice(int price) {
-			String des_str = String.format("%02d", price%100);
-			return "R"+price/100+"."+des_str;
+			String cents = String.format("%02d", price%100);
+			return "R"+price/100+"."+cents;
 		}
 
 	}
@@ -368,7 +368,7 @@ public class ContentPortalFragment extends Fragment {
 									}
 									else {
 										mDialog.findViewById(R.id.preview_image).setVisibility(View.VISIBLE);
-										mAsyncTaskManager.loadBitmapIntoImageView(
+										sAsyncTaskManager.loadBitmapIntoImageView(
 												con, getArguments().getString("iconUrl"),
 												(ImageView) mDialog.findViewById(R.id.preview_image));
 										touchControlView = mDialog.findViewById(R.id.preview_image);
@@ -397,7 +397,7 @@ public class ContentPortalFragment extends Fragment {
 						}
 						else {
 							mDialog.findViewById(R.id.preview_image).setVisibility(View.VISIBLE);
-							mAsyncTaskManager.loadBitmapIntoImageView(
+							sAsyncTaskManager.loadBitmapIntoImageView(
 									con, getArguments().getString("iconUrl"),
 									(ImageView) mDialog.findViewById(R.id.preview_image));
 							touchControlView = mDialog.findViewById(R.id.preview_image);

@@ -42,7 +42,7 @@ public class LoginFragment extends Fragment {
     public static final String ARG_VIEW = "webview";
 
     // JSON url for getting the user profile (used to check whether the user is logged in)
-    private static String mProtectedJsonUrl;
+    private static String sProtectedJsonUrl;
 
     /**
      * Set to the host activity on attach. After detach it points at the shared DummyLoginCallbacks
@@ -111,7 +111,7 @@ public class LoginFragment extends Fragment {
 
         // The field is static, so every instance shares the value from the most recent view
         // creation.
-        mProtectedJsonUrl = getActivity().getString(
+        sProtectedJsonUrl = getActivity().getString(
                 R.string.platform_url_protected_getMyProfile);
 
         ////////////////////////////////////////////////////
@@ -156,15 +156,15 @@ public class LoginFragment extends Fragment {
 
         ////////////////////////////////////////////////////
         // The WebView that shows the JSON / login window
-        final WebView mWebView = (WebView) loginView.findViewById(R.id.webview_login);
+        final WebView webView = (WebView) loginView.findViewById(R.id.webview_login);
         mWebViewClient = new ExtendedWebViewClient();
-        mWebView.setWebViewClient(mWebViewClient);
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.clearCache(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
-        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        mWebView.setWebChromeClient(new WebChromeClient() {
+        webView.setWebViewClient(mWebViewClient);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.clearCache(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cmsg) {
                 Log.d("telkom mobile", "LoginFragment - console: "+ cmsg.message());
@@ -202,12 +202,12 @@ public class LoginFragment extends Fragment {
         // The same "agent" header is sent in shouldOverrideUrlLoading, so both the first load and
         // later navigations carry it.
         requestHeaders.put("agent", "loginODA");
-        mWebView.loadUrl(mProtectedJsonUrl, requestHeaders);
-        mWebView.requestFocus(View.FOCUS_DOWN);
-        mWebView.requestFocusFromTouch();
+        webView.loadUrl(sProtectedJsonUrl, requestHeaders);
+        webView.requestFocus(View.FOCUS_DOWN);
+        webView.requestFocusFromTouch();
         // Gives the WebView focus on touch so fields in the login page can take keyboard input.
         // Returning false lets the WebView still handle the event normally.
-        mWebView.setOnTouchListener(new View.OnTouchListener() {
+        webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -251,7 +251,7 @@ public class LoginFragment extends Fragment {
             requestHeaders.put("agent", "loginODA");
             view.loadUrl(url, requestHeaders);
 
-            if (url.equals(mProtectedJsonUrl)) {
+            if (url.equals(sProtectedJsonUrl)) {
                 Log.d("telkom mobile", "User login successful");
             }
 
@@ -288,7 +288,7 @@ public class LoginFragment extends Fragment {
             }
 
             // Reaching the protected JSON page means the user is already logged in
-            String redeemJsonUrl = mProtectedJsonUrl;
+            String redeemJsonUrl = sProtectedJsonUrl;
 
             if (url.equals(redeemJsonUrl)) {
                 Log.d("telkom mobile", "user is logged in");

@@ -36,7 +36,7 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 	 */
 	private String mMsisdn;
 	private String mOtp = null;
-	private String mId_type = null;
+	private String mIdType = null;
 	public static final String ARG_PROCESS = "process";
 	public static final String PROCESS_REGISTER_USER_EXIST = "Existing User";
 	public static final String PROCESS_COMPLETE_REGISTRATION = "Register";
@@ -127,15 +127,15 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 				false);
 
 		// Capture id_type and list it as a drop down.
-		Spinner mSpinner = (Spinner) rootView.findViewById(R.id.id_type);
+		Spinner spinner = (Spinner) rootView.findViewById(R.id.id_type);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter
 				.createFromResource(getActivity(), R.array.id_types,
 						android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner.setAdapter(adapter);
-		// onItemSelected keeps mId_type in step with the spinner. Until it fires, mId_type is
+		spinner.setAdapter(adapter);
+		// onItemSelected keeps mIdType in step with the spinner. Until it fires, mIdType is
 		// null.
-		mSpinner.setOnItemSelectedListener(this);
+		spinner.setOnItemSelectedListener(this);
 
 		// Show the preloaded msisdn
 		TextView textViewMsisdn = (TextView) rootView.findViewById(R.id.msisdn);
@@ -187,7 +187,7 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 						registerDetails.setEmail(value);
 						registerDetails.setCellNumber(mMsisdn);
 						// A null id type ends the click without any toast.
-						value = mId_type;
+						value = mIdType;
 						if (value != null) {
 							registerDetails.setIdType(value);
 							value = verifyRequiredField(R.id.id_number, R.id.text_id_number);
@@ -231,9 +231,9 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 							if (value != null) {
 								registerDetails.setSurname(value);
 								// get id_type
-								value = mId_type;
+								value = mIdType;
 								if (value != null) {
-									registerDetails.setIdType(mId_type);
+									registerDetails.setIdType(mIdType);
 									// get id_number
 									value = verifyRequiredField(R.id.id_number, R.id.text_id_number);
 									if (value != null) {
@@ -303,7 +303,7 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos,
 			long id) {
-		mId_type = (String) parent.getItemAtPosition(pos);
+		mIdType = (String) parent.getItemAtPosition(pos);
 		Log.d("telkom mobile","onItemSelected");
 	}
 
@@ -403,10 +403,10 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 
 	/**
 	 * Returns the text of widget, or null when it is empty. On empty input it toasts the label of
-	 * txt_widget plus " required", so a label "Email" gives "Email required". Whitespace counts as
+	 * labelWidget plus " required", so a label "Email" gives "Email required". Whitespace counts as
 	 * non-empty. The view must exist.
 	 */
-	private String verifyRequiredField(int widget, int txt_widget) {
+	private String verifyRequiredField(int widget, int labelWidget) {
 		String value = null;
 		// collect value from widgets
 		TextView textView = (TextView) getView().findViewById(widget);
@@ -415,7 +415,7 @@ public class RegisterUserFragment extends Fragment implements AdapterView.OnItem
 		if (value.equalsIgnoreCase("")) {
 			value = null;
 			// get main label
-			TextView tv = (TextView) getView().findViewById(txt_widget);
+			TextView tv = (TextView) getView().findViewById(labelWidget);
 			Toast.makeText(getActivity(), tv.getText() + " required",
 					Toast.LENGTH_LONG).show();
 		}

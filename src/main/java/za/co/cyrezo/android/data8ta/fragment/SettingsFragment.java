@@ -99,22 +99,22 @@ public class SettingsFragment extends Fragment {
 		}
         
 	   	try {
-	    	ConnectivityManager mConnectivity =
+	    	ConnectivityManager connectivity =
 	    		    (ConnectivityManager)getActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-	        NetworkInfo info = mConnectivity.getActiveNetworkInfo();
-	    	TelephonyManager mTelephony =
+	        NetworkInfo info = connectivity.getActiveNetworkInfo();
+	    	TelephonyManager telephony =
     	    		    (TelephonyManager)getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-     	    if (info != null && mTelephony != null) {	 
-	    	    int netType = mTelephony.getNetworkType();
+     	    if (info != null && telephony != null) {	 
+	    	    int netType = telephony.getNetworkType();
 	    	    
-	    	    String networkName = mTelephony.getSimOperatorName();
+	    	    String networkName = telephony.getSimOperatorName();
 	    	    TextView network = (TextView) settingsView
 	    	    		.findViewById(R.id.network);
 	    	    
 	    	    network.setText(networkName);
 	    	    
-	    	    boolean isRoaming = mTelephony.isNetworkRoaming();
+	    	    boolean isRoaming = telephony.isNetworkRoaming();
 	    	    TextView roaming = (TextView) settingsView
 	    	    		.findViewById(R.id.roaming);
 	    	    

@@ -33,7 +33,7 @@ public class VouchersFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (!(activity instanceof Callbacks)) {
-            throw new IllegalStateException("Activity must implement PromoCallbacks");
+            throw new IllegalStateException("Activity must implement Callbacks");
         }
 
         mCallbacks = (Callbacks) activity;

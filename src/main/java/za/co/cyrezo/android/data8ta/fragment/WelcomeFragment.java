@@ -149,11 +149,11 @@ public class WelcomeFragment extends Fragment implements AdapterView.OnItemSelec
 	 * @see android.support.v4.app.Fragment#onSaveInstanceState(android.os.Bundle)
 	 */
 	@Override
-	public void onSaveInstanceState(Bundle mOutState) {
-		mOutState.putString("compatability_bug_workaround", "compatability_bug_workaround");
-		mOutState.putString("msisdn", mMsisdn);
-		mOutState.putInt("securityLevel", mSecurityLevel);
-		super.onSaveInstanceState(mOutState);
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("compatability_bug_workaround", "compatability_bug_workaround");
+		outState.putString("msisdn", mMsisdn);
+		outState.putInt("securityLevel", mSecurityLevel);
+		super.onSaveInstanceState(outState);
 		setUserVisibleHint(true);
 	}
 

@@ -855,36 +855,36 @@ public class AuthenticationHelper
 	 */
 	public static ArrayAdapter<CharSequence> getMsisdnStringList(Context con) throws LoginRequiredException
 	{
-		Callbacks mCallbacks = null;
+		Callbacks callbacks = null;
 		Boolean isLoggedIn;
 		int securityLevel;
 		ArrayAdapter<CharSequence> adapter = null;
 		
 		try
 		{
-			mCallbacks = (Callbacks) con;
+			callbacks = (Callbacks) con;
 		}
 		catch (Exception e) 
 		{
 			Log.d("telkom mobile", e.getMessage());
 		}
 		
-		if (mCallbacks == null)
+		if (callbacks == null)
 		{
 			adapter = null;
 		}
 		else
 		{
-			securityLevel = mCallbacks.getSecurityLevel();
-			isLoggedIn = mCallbacks.isLoggedIn();
+			securityLevel = callbacks.getSecurityLevel();
+			isLoggedIn = callbacks.isLoggedIn();
 
-			adapter = new ArrayAdapter<CharSequence>((FragmentActivity) mCallbacks, android.R.layout.simple_spinner_item);
+			adapter = new ArrayAdapter<CharSequence>((FragmentActivity) callbacks, android.R.layout.simple_spinner_item);
 
 			try
 			{
-				if (isLoggedIn || mCallbacks.getSecurityLevel() == AuthenticationHelper.MSISDN_SECURITY_PROTECTED) 			// we have profile details
+				if (isLoggedIn || callbacks.getSecurityLevel() == AuthenticationHelper.MSISDN_SECURITY_PROTECTED) 			// we have profile details
 				{
-					String profile = mCallbacks.getProfile();
+					String profile = callbacks.getProfile();
 					if (profile == null) throw new LoginRequiredException();
 
 					JSONObject json = new JSONObject(profile);
@@ -919,7 +919,7 @@ public class AuthenticationHelper
 				{
 					if(securityLevel == AuthenticationHelper.MSISDN_SECURITY_UNPROTECTED)
 					{
-						adapter.add(mCallbacks.getOnnetMsisdn());
+						adapter.add(callbacks.getOnnetMsisdn());
 					}
 					else
 					{
@@ -951,31 +951,31 @@ public class AuthenticationHelper
 	public static ArrayAdapter<MsisdnDetailVO> getMsisdnObjList(Context con) throws LoginRequiredException
 	{		
 		String profile;
-		Callbacks mCallbacks = null;
+		Callbacks callbacks = null;
 		boolean isLoggedIn;
 		int securityLevel;
 		ArrayAdapter<MsisdnDetailVO> adapter = null;
 		
 		try
 		{
-			mCallbacks = (Callbacks) con;
+			callbacks = (Callbacks) con;
 		}
 		catch (Exception e) 
 		{
 			Log.d("telkom mobile", e.getMessage());
 		}
 			
-		if (mCallbacks == null)
+		if (callbacks == null)
 		{
 			adapter = null;
 		}
 		else
 		{
-			profile = mCallbacks.getProfile();
-			securityLevel = mCallbacks.getSecurityLevel();
-			isLoggedIn = mCallbacks.isLoggedIn();
+			profile = callbacks.getProfile();
+			securityLevel = callbacks.getSecurityLevel();
+			isLoggedIn = callbacks.isLoggedIn();
 			
-			adapter = new ArrayAdapter<MsisdnDetailVO>((FragmentActivity) mCallbacks, android.R.layout.simple_spinner_item);
+			adapter = new ArrayAdapter<MsisdnDetailVO>((FragmentActivity) callbacks, android.R.layout.simple_spinner_item);
 			
 			try
 			{
@@ -1008,9 +1008,9 @@ public class AuthenticationHelper
 				else if (securityLevel == MSISDN_SECURITY_UNPROTECTED) 			// not logged on and the on-net MSISDN is unprotected
 				{
 					MsisdnDetailVO detailObject = new MsisdnDetailVO();
-					detailObject.setFriendlyName(mCallbacks.getOnnetMsisdn());
-					detailObject.setMsisdn(mCallbacks.getOnnetMsisdn());
-					detailObject.setSecurityLevel(mCallbacks.getSecurityLevel());
+					detailObject.setFriendlyName(callbacks.getOnnetMsisdn());
+					detailObject.setMsisdn(callbacks.getOnnetMsisdn());
+					detailObject.setSecurityLevel(callbacks.getSecurityLevel());
 					adapter.add(detailObject);
 				}
 			}

@@ -25,7 +25,7 @@ public class Data8taAsyncTaskManager {
 	 * Static, so each constructor call replaces the cache used by every instance and by
 	 * DownloadImageTask.
 	 */
-	private static Data8taCache mCacheObj;
+	private static Data8taCache sCache;
 
 	/**
 	 * Generates the Data8ta Cache object.
@@ -33,7 +33,7 @@ public class Data8taAsyncTaskManager {
 	 * @param con
 	 */
 	public Data8taAsyncTaskManager(Context con) {
-		mCacheObj = new Data8taCache(con);
+		sCache = new Data8taCache(con);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class Data8taAsyncTaskManager {
 		// A false result means the view already has a task for this same url, so no new lookup or
 		// download starts.
 		if (cancelPotentialWork(iconUrl, imageView)) {
-			Bitmap bitmap = mCacheObj.getBitmapFromMemCache(iconUrl);
+			Bitmap bitmap = sCache.getBitmapFromMemCache(iconUrl);
 
 			if (bitmap != null) {
 
@@ -110,16 +110,16 @@ public class Data8taAsyncTaskManager {
 	 * 			Representing whether operation was cancelled
 	 */
 	public static boolean cancelPotentialWork(String data, ImageView imageView) {
-		final DownloadImageTask DownloadImageTask = getDownloadImageTask(imageView);
+		final DownloadImageTask downloadImageTask = getDownloadImageTask(imageView);
 		boolean result = true;
 
-		if (DownloadImageTask != null) {
-			final String bitmapUrl = DownloadImageTask.urlDisplay;
+		if (downloadImageTask != null) {
+			final String bitmapUrl = downloadImageTask.urlDisplay;
 
 			// urlDisplay stays null until doInBackground runs. A task that is still pending is
 			// therefore cancelled, even for the same url.
 			if (bitmapUrl == null || !bitmapUrl.equals(data)) {
-				DownloadImageTask.cancel(true);
+				downloadImageTask.cancel(true);
 			} else {
 				result = false; // The same work is already in progress.
 			}
@@ -138,9 +138,9 @@ public class Data8taAsyncTaskManager {
 		 */
 		private final WeakReference<DownloadImageTask> downloadImageTaskReference;
 
-		public AsyncDrawable(Resources res, Bitmap bitmap, DownloadImageTask DownloadImageTask) {
+		public AsyncDrawable(Resources res, Bitmap bitmap, DownloadImageTask downloadImageTask) {
 			super(res, bitmap);
-			downloadImageTaskReference = new WeakReference<DownloadImageTask>(DownloadImageTask);
+			downloadImageTaskReference = new WeakReference<DownloadImageTask>(downloadImageTask);
 		}
 
 		public DownloadImageTask getBitmapWorkerTask() {
@@ -158,50 +158,50 @@ public class Data8taAsyncTaskManager {
 		 */
 		private final WeakReference<ImageView> imageViewReference;
 
-		public DownloadImageTask(ImageView bmImage, Context con) {
+		public DownloadImageTask(ImageView imageView, Context con) {
 			mCon = con;
-			imageViewReference = new WeakReference<ImageView>(bmImage);
+			imageViewReference = new WeakReference<ImageView>(imageView);
 		}
 
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			urlDisplay = urls[0];
 			// This call blocks until the disk cache has finished initialising.
-			Bitmap mIcon = mCacheObj.getBitmapFromDiskCache(urlDisplay);
+			Bitmap icon = sCache.getBitmapFromDiskCache(urlDisplay);
 
-			if (mIcon != null) {
+			if (icon != null) {
 				Log.d("DiskCache", "load image from disc cache - " + urlDisplay);
-				return mIcon;
+				return icon;
 			}
 
 			try {
 
 				// The decode target is 400x400, capped at the screen width. For example, a 320 px
 				// wide screen gives 320x320.
-				int surfaceView_Width = 400;
-				int surfaceView_Height = 400;
+				int surfaceViewWidth = 400;
+				int surfaceViewHeight = 400;
 
 				// Get the dimensions of the View
 				DisplayMetrics metrics = mCon.getResources().getDisplayMetrics();
 
-				if (metrics.widthPixels < surfaceView_Width) {
+				if (metrics.widthPixels < surfaceViewWidth) {
 
-					surfaceView_Width = metrics.widthPixels;
-					surfaceView_Height = metrics.widthPixels;
+					surfaceViewWidth = metrics.widthPixels;
+					surfaceViewHeight = metrics.widthPixels;
 				}
 
-				mIcon = Utils.decodeSampledBitmapFromURL(mCon.getResources(), urlDisplay, surfaceView_Width,
-						surfaceView_Height);
+				icon = Utils.decodeSampledBitmapFromURL(mCon.getResources(), urlDisplay, surfaceViewWidth,
+						surfaceViewHeight);
 
-				mCacheObj.addBitmapToCache(urlDisplay, mIcon);
+				sCache.addBitmapToCache(urlDisplay, icon);
 			} catch (Exception e) {
 
 				// Any failure, including decode or cache errors, gives the bundled default image.
 				// That image is not cached.
-				mIcon = BitmapFactory.decodeResource(mCon.getResources(), R.drawable.default_image);
+				icon = BitmapFactory.decodeResource(mCon.getResources(), R.drawable.default_image);
 			}
 
-			return mIcon;
+			return icon;
 		}
 
 		@Override
@@ -214,11 +214,11 @@ public class Data8taAsyncTaskManager {
 
 			if (imageViewReference != null && bitmap != null) {
 				final ImageView imageView = imageViewReference.get();
-				final DownloadImageTask DownloadImageTask = getDownloadImageTask(imageView);
+				final DownloadImageTask downloadImageTask = getDownloadImageTask(imageView);
 
 				// The bitmap is applied only while the view still shows this task's drawable. A
 				// view that was rebound to another task keeps that task's result.
-				if (this == DownloadImageTask && imageView != null) {
+				if (this == downloadImageTask && imageView != null) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}

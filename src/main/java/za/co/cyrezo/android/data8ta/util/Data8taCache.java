@@ -20,16 +20,16 @@ public class Data8taCache {
 
 	public static final String DISK_CACHE_SUBDIR = "thumbnails";
 
-	private static DiskLruImageCache mDiskLruCache;
+	private static DiskLruImageCache sDiskLruCache;
 
-	private static LruCache<String, Bitmap> mMemoryCache;
+	private static LruCache<String, Bitmap> sMemoryCache;
 
-	private final static Object mDiskCacheLock = new Object();
+	private final static Object sDiskCacheLock = new Object();
 	/**
 	 * Readers wait while this is true. InitDiskCacheTask sets it to false once the disk cache
 	 * exists.
 	 */
-	private static boolean mDiskCacheStarting = true;
+	private static boolean sDiskCacheStarting = true;
 
 	private Context mCon;
 
@@ -43,7 +43,7 @@ public class Data8taCache {
 		// Use 1/8th of the available memory for this memory cache.
 		final int cacheSize = memClass / 8;
 
-		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+		sMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
@@ -102,7 +102,7 @@ public class Data8taCache {
 
 		key = createCacheKey(key);
 
-		return mMemoryCache.get(key);
+		return sMemoryCache.get(key);
 	}
 
 	public Bitmap getBitmapFromDiskCache(String key) {
@@ -110,20 +110,20 @@ public class Data8taCache {
 		key = createCacheKey(key);
 
 		// Read from disk cache
-		synchronized (mDiskCacheLock) {
+		synchronized (sDiskCacheLock) {
 			// Wait for disk cache to initialize
-			while (mDiskCacheStarting) {
+			while (sDiskCacheStarting) {
 
 				try {
-					mDiskCacheLock.wait();
+					sDiskCacheLock.wait();
 				} catch (InterruptedException e) {
 				}
 			}
 
-			if (mDiskLruCache != null) {
+			if (sDiskLruCache != null) {
 				try {
 
-					return mDiskLruCache.getBitmap(key);
+					return sDiskLruCache.getBitmap(key);
 				} catch (Exception e) {
 					Log.d("telkom mobile", "Error getting bitmap from diskCache - " + e.getMessage());
 				}
@@ -141,17 +141,17 @@ public class Data8taCache {
 		// Add to memory cache
 		if (getBitmapFromMemCache(key) == null) {
 
-			mMemoryCache.put(key, bitmap);
+			sMemoryCache.put(key, bitmap);
 			Log.d("MemoryCache", "adding image to memory cache - " + key);
 		}
 
 		// Also add to disk cache
 		try {
-			synchronized (mDiskCacheLock) {
+			synchronized (sDiskCacheLock) {
 				// Only writes when no entry exists, so an image is stored on disk once.
-				if (mDiskLruCache != null && mDiskLruCache.getBitmap(key) == null) {
+				if (sDiskLruCache != null && sDiskLruCache.getBitmap(key) == null) {
 
-					mDiskLruCache.put(key, bitmap);
+					sDiskLruCache.put(key, bitmap);
 					Log.d("DiskCache", "adding image to disk cache - " + key);
 				}
 			}
@@ -165,14 +165,14 @@ public class Data8taCache {
 		@Override
 		protected Void doInBackground(File... params) {
 
-			synchronized (mDiskCacheLock) {
+			synchronized (sDiskCacheLock) {
 
 				// Disk entries are stored as JPEG at quality 70.
-				mDiskLruCache = new DiskLruImageCache(mCon, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 70);
+				sDiskLruCache = new DiskLruImageCache(mCon, DISK_CACHE_SUBDIR, DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 70);
 				// The flag changes and notifyAll runs inside the lock, so every waiting reader
 				// wakes and sees the cache.
-				mDiskCacheStarting = false;
-				mDiskCacheLock.notifyAll();
+				sDiskCacheStarting = false;
+				sDiskCacheLock.notifyAll();
 			}
 
 			return null;

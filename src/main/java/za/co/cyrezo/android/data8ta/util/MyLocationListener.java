@@ -108,25 +108,25 @@ public class MyLocationListener implements LocationListener {
                 map.clear();
                 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                LatLng temp;
+                LatLng storePosition;
                 // An empty "hotspots" array adds no markers and never moves the camera.
                 for (int i = 0; i < jStoresArray.length(); i++) {
-                    temp = new LatLng(
+                    storePosition = new LatLng(
                                     jStoresArray.getJSONObject(i).getJSONObject("anchor")
                                         .getJSONObject("geolocation").getDouble("lat"),
                                     jStoresArray.getJSONObject(i).getJSONObject("anchor")
                                         .getJSONObject("geolocation").getDouble("lon")
                                     );
                     
-                    // Use the place StoreName and description in info window
+                    // Use the place storeName and description in info window
                     JSONObject storeText = jStoresArray.getJSONObject(i).getJSONObject("text");
-                    String StoreName = storeText.getString("title");
+                    String storeName = storeText.getString("title");
                     String description = storeText.getString("description");
-                    map.addMarker(new MarkerOptions().position(temp)
-                                                    .title(StoreName)
+                    map.addMarker(new MarkerOptions().position(storePosition)
+                                                    .title(storeName)
                                                     .snippet(description));
                     
-                    builder.include(temp);
+                    builder.include(storePosition);
                     
                     // build() throws with no points; one is always included just above, so this
                     // cannot fail. The camera is refitted after every marker, so it ends up
