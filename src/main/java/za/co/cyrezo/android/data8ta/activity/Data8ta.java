@@ -720,7 +720,6 @@ public class Data8ta extends ActionBarActivity
 							} else if (currentFrag instanceof SettingsFragment) {
 								((SettingsFragment) currentFrag).updateSettingsView(null);
 							}
-							manager.findFragmentById(R.id.content);
 						}
 					}
 				}
@@ -795,9 +794,8 @@ public class Data8ta extends ActionBarActivity
 	
 	@Override
 	public void openPromo(String url) {
-		String strUrl = url;
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(strUrl));
+        i.setData(Uri.parse(url));
 
         startActivity(i);
 	}
@@ -893,8 +891,6 @@ public class Data8ta extends ActionBarActivity
 			Log.d("telkom mobile","Menus not available - " + e.getMessage());
 		}		
 		
-		ArrayAdapter<MenuItemWrapper> menuAdapter = new ArrayAdapter<MenuItemWrapper>(this, R.layout.selector_item, android.R.id.text1, menus);
-		
-	    return menuAdapter;
+	    return new ArrayAdapter<MenuItemWrapper>(this, R.layout.selector_item, android.R.id.text1, menus);
 	}
 }

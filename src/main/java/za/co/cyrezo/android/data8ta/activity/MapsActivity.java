@@ -162,8 +162,7 @@ public class MapsActivity extends ActionBarActivity implements MapsCallbacks {
 		});
         SupportMapFragment mapFrag = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
 
-    	GoogleMap gMap = mapFrag.getMap();
-    	mGoogleMap = gMap;
+    	mGoogleMap = mapFrag.getMap();
 
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true); 
         if(lastLocation!=null){
@@ -180,7 +179,7 @@ public class MapsActivity extends ActionBarActivity implements MapsCallbacks {
             CameraPosition cameraPosition = new CameraPosition.Builder().target(
                     userLatLng).zoom(6.0F).build();
             CameraUpdate cu = CameraUpdateFactory.newCameraPosition(cameraPosition);
-            gMap.moveCamera(cu);
+            mGoogleMap.moveCamera(cu);
         }
         // Marks the listener as registered so the onResume that follows onCreate does not register
         // a second one.

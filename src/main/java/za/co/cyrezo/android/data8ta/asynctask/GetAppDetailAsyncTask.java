@@ -104,9 +104,7 @@ public class GetAppDetailAsyncTask extends AsyncTask<Object, Integer, Void> {
 				params.add(new BasicNameValuePair("deviceType", deviceType));	
 				// The platform API level is sent as its decimal string, for example 19 becomes
 				// "19".
-				int osVerInt = Build.VERSION.SDK_INT;
-				String osVer = String.valueOf(osVerInt);
-				params.add(new BasicNameValuePair("OSVersion", osVer));
+				params.add(new BasicNameValuePair("OSVersion", String.valueOf(Build.VERSION.SDK_INT)));
 				mDynamicMenus = AuthenticationHelper.getDetail(mCon, mCon.getString(R.string.platform_url_dynamicMenus), params);
 				
 				// Without an on-net number, or when the detail call fails with a login or

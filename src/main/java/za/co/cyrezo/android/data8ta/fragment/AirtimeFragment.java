@@ -19,8 +19,7 @@ public class AirtimeFragment extends Fragment {
 	 * @return a new instance of AirtimeFragment
 	 */
 	protected static AirtimeFragment newInstance() {
-		AirtimeFragment f = new AirtimeFragment();	
-		return f;
+		return new AirtimeFragment();
 	}
 		
 	@Override

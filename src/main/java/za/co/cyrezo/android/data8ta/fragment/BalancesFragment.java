@@ -59,8 +59,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 	 * @return a new instance of BalancesFragment
 	 */
 	protected static BalancesFragment newInstance(String balancesXML) {
-		BalancesFragment f = new BalancesFragment();	
-		return f;
+		return new BalancesFragment();
 	}
 		
 	/* (non-Javadoc)
@@ -157,8 +156,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View mContentView = inflater.inflate(R.layout.balances, container, false);
-        return mContentView;		
+		return inflater.inflate(R.layout.balances, container, false);
 	}
 	
 	//handler for selection changes
@@ -168,8 +166,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
     		Context con = getActivity();
     		if (con != null) {
     			// only if still attached
-    			String msg =""; 
-				msg = "Loading balance detail";
+    			String msg = "Loading balance detail";
 	    		try {
 	    			//get selected msisdn from view
 	    			TextView textSelected = (TextView) view;
@@ -207,11 +204,9 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 	 * non-numeric string throws NumberFormatException. Separators follow the default locale.
 	 */
 	protected static String formatBalance(String infoString) {
-		String response;
 		DecimalFormat df = new DecimalFormat("#0.00");
 		Float f = Float.valueOf(infoString);
-		response = "R" + df.format(f);
-		return response;
+		return "R" + df.format(f);
 	}
 	
 	/**
@@ -306,7 +301,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 									String dateString = "";
 									try {
 										df = new SimpleDateFormat("dd MMM yyyy");
-										dateString = df.format(Long.valueOf(val));
+										dateString = df.format(val);
 									}
 									catch (Exception e) {
 										Log.d("balanceFrag",e.getMessage());
@@ -341,7 +336,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 										String dateString = "";
 										try {
 											df = new SimpleDateFormat("dd MMM yyyy");
-											dateString = df.format(Long.valueOf(val));
+											dateString = df.format(val);
 										}
 										catch (Exception e) {
 											Log.d("balanceFrag",e.getMessage());
@@ -412,11 +407,7 @@ public class BalancesFragment extends Fragment implements AdapterView.OnItemSele
 								// An empty list still gets an adapter, which clears old rows, and
 								// a toast explains why.
 								if (rows.size() == 0) {
-									String msg = "You have no bundles at the moment";
-									int duration = Toast.LENGTH_LONG;
-
-									Toast toast = Toast.makeText(getActivity(), msg, duration);
-									toast.show();
+									Toast.makeText(getActivity(), "You have no bundles at the moment", Toast.LENGTH_LONG).show();
 								}
 								mAdapter = new SimpleAdapter(getActivity(), rows, R.layout.balances_list_item, from, to);
 								ListView balancesList = (ListView) balanceView.findViewById(R.id.bundle_balances_list);

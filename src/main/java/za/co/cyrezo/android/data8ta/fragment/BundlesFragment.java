@@ -62,8 +62,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 	private BundleAdapter mBundleAdapter;
 
 	protected static BundlesFragment newInstance(String bundles){
-		BundlesFragment myFragment = new BundlesFragment();
-		return myFragment;
+		return new BundlesFragment();
 	}
 
 	@Override
@@ -103,10 +102,8 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View bundleView = inflater.inflate(R.layout.bundles,
+		return inflater.inflate(R.layout.bundles,
 				container, false);
-
-		return bundleView;
 	}
 
 	@Override
@@ -192,8 +189,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 
 		AuthenticationHelper.displayDialog(con, DialogHelperFragment.DIALOG_LOADING, msg);
 
-		GetEligibleBundlesAsyncTask task = new GetEligibleBundlesAsyncTask();
-		task.execute(con, pos);
+		new GetEligibleBundlesAsyncTask().execute(con, pos);
 
 	}
 
@@ -223,16 +219,12 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 			// The details show at security level 1 or when logged in; otherwise they are removed
 			// from the layout.
 			if(securityLevel==AuthenticationHelper.MSISDN_SECURITY_PROTECTED || isLoggedIn) {
-				((TableLayout) bundlesView
-						.findViewById(R.id.bundle_details_table)).setVisibility(View.VISIBLE);
-				((TextView) bundlesView
-						.findViewById(R.id.bundles_details_heading)).setVisibility(View.VISIBLE);
+				bundlesView.findViewById(R.id.bundle_details_table).setVisibility(View.VISIBLE);
+				bundlesView.findViewById(R.id.bundles_details_heading).setVisibility(View.VISIBLE);
 			}
 			else {
-				((TableLayout) bundlesView
-						.findViewById(R.id.bundle_details_table)).setVisibility(View.GONE);
-				((TextView) bundlesView
-						.findViewById(R.id.bundles_details_heading)).setVisibility(View.GONE);
+				bundlesView.findViewById(R.id.bundle_details_table).setVisibility(View.GONE);
+				bundlesView.findViewById(R.id.bundles_details_heading).setVisibility(View.GONE);
 			}
 
 
@@ -404,8 +396,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 			// Start the bundle purchase
 			AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_PROGRESS, null);
 	
-			BundleTask bundleTask = new BundleTask();
-			bundleTask.execute(new String[]{bundleId,msisdn});
+			new BundleTask().execute(bundleId, msisdn);
 			
 		
 	}

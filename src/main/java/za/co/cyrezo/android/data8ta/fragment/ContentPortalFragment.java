@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -174,7 +173,7 @@ public class ContentPortalFragment extends Fragment {
 			((TextView) convertView.findViewById(R.id.content_description)).setText(content.description);
 			((TextView) convertView.findViewById(R.id.content_price)).setText(toPrice(content.price));
 			((RatingBar) convertView.findViewById(R.id.content_rating)).setRating(
-					(float) content.rating);
+					content.rating);
 			// Items without a preview URL hide the play overlay and drop any click listener left
 			// on a recycled row.
 			if (content.previewUrl==null || content.previewUrl.length()==0) {
@@ -191,7 +190,7 @@ public class ContentPortalFragment extends Fragment {
 						new GetRealPreviewUrlTask().execute(content.previewUrl,content.iconUrl);
 					}});
 			}
-			((Button) convertView.findViewById(R.id.content_more)).setOnClickListener(new View.OnClickListener(){
+			convertView.findViewById(R.id.content_more).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(Intent.ACTION_VIEW);

@@ -63,8 +63,7 @@ public class LoginFragment extends Fragment {
     private ExtendedWebViewClient mWebViewClient;
 
     public static LoginFragment newInstance() {
-        LoginFragment loginFrag = new LoginFragment();
-        return loginFrag;
+        return new LoginFragment();
     }
 
     /**
@@ -198,7 +197,6 @@ public class LoginFragment extends Fragment {
         });
 
         Map<String, String> requestHeaders = new HashMap<String, String>();
-        requestHeaders.clear();
         // The same "agent" header is sent in shouldOverrideUrlLoading, so both the first load and
         // later navigations carry it.
         requestHeaders.put("agent", "loginODA");
@@ -247,7 +245,6 @@ public class LoginFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Map<String, String> requestHeaders = new HashMap<String, String>();
-            requestHeaders.clear();
             requestHeaders.put("agent", "loginODA");
             view.loadUrl(url, requestHeaders);
 
@@ -288,9 +285,7 @@ public class LoginFragment extends Fragment {
             }
 
             // Reaching the protected JSON page means the user is already logged in
-            String redeemJsonUrl = sProtectedJsonUrl;
-
-            if (url.equals(redeemJsonUrl)) {
+            if (url.equals(sProtectedJsonUrl)) {
                 Log.d("telkom mobile", "user is logged in");
                 view.setVisibility(View.INVISIBLE); // the raw JSON page is not shown to the user
 

@@ -35,9 +35,7 @@ import za.co.cyrezo.android.data8ta.activity.Data8ta;
 public class PromotionFragment extends Fragment {
 
     static PromotionFragment newInstance() {
-        PromotionFragment f = new PromotionFragment();
-
-        return f;
+        return new PromotionFragment();
     }
 
     @Override

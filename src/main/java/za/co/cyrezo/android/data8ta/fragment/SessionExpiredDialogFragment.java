@@ -26,7 +26,7 @@ public class SessionExpiredDialogFragment extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("message", message);
 		setArguments(args);
-	};
+	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class SessionExpiredDialogFragment extends DialogFragment {
 					   AuthenticationHelper.displayDialog(mCon,
 							   				DialogHelperFragment.DIALOG_LOADING,
 							   				mMessage);
-					   new NetworkAuthenticationAsyncTask().execute(new Context[]{mCon});
+					   new NetworkAuthenticationAsyncTask().execute(mCon);
 				   }
 			   });
 	

@@ -44,15 +44,13 @@ public class SettingsFragment extends Fragment {
     private static DummyCallbacks sDummyCallbacks = new DummyCallbacks();
 
     protected SettingsFragment newInstance() {
-        SettingsFragment settingsFragment = new SettingsFragment();
-        return settingsFragment;
+        return new SettingsFragment();
     }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        View settingsView = inflater.inflate(R.layout.settings, container, false);
-        return settingsView;
+        return inflater.inflate(R.layout.settings, container, false);
 	}
 
     @Override
@@ -68,7 +66,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onResume() {
 
-    	Context con = (Context) getActivity();
+    	Context con = getActivity();
     	if(con == null) {
     		// fragment has not been initialized - ie not ready
     		Log.d("telkom mobile", "settingsFragment onResume - Fragment not ready to resume");		
@@ -195,7 +193,7 @@ public class SettingsFragment extends Fragment {
         } else {
             settingsView.findViewById(R.id.data_empty).setVisibility(View.GONE);
 	        for(int i = 0; i < adapter.getCount(); i++) {
-	        	MsisdnDetailVO detailVO = (MsisdnDetailVO)adapter.getItem(i);
+	        	MsisdnDetailVO detailVO = adapter.getItem(i);
 	        	
 	        	TableRow row = new TableRow(getActivity());
 	        	

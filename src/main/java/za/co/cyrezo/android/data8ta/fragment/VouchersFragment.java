@@ -24,9 +24,7 @@ public class VouchersFragment extends Fragment {
    private static DummyCallbacks sDummyCallbacks = new DummyCallbacks();
 	
 	protected static VouchersFragment newInstance() {
-
-		VouchersFragment voucherFragment = new VouchersFragment();
-		return voucherFragment;
+		return new VouchersFragment();
 	}
 	
     @Override
@@ -64,25 +62,16 @@ public class VouchersFragment extends Fragment {
 				String voucherNum = ((EditText)voucherView.findViewById(R.id.name)).getText().toString();
 				
 				if(!msisdn.startsWith("0")) {	
-					String text = "Mobile Number start with a zero (0)";
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(getActivity(), text, duration);
-					toast.show();
+					Toast.makeText(getActivity(), "Mobile Number start with a zero (0)", Toast.LENGTH_LONG).show();
 					return;
 				}
 				if(msisdn.length() != 10 && msisdn.length() != 14) {						
-					String text = "Mobile Number must be 10 or 14 digits";
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(getActivity(), text, duration);
-					toast.show();
+					Toast.makeText(getActivity(), "Mobile Number must be 10 or 14 digits", Toast.LENGTH_LONG).show();
 					return;
 				}
 				
 				if(voucherNum.length() != 16) {
-					String text = "Voucher Number must be 16 digits";
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(getActivity(), text, duration);
-					toast.show();
+					Toast.makeText(getActivity(), "Voucher Number must be 16 digits", Toast.LENGTH_LONG).show();
 					return;
 				}
 	            AuthenticationHelper.displayDialog(getActivity(), DialogHelperFragment.DIALOG_PROGRESS, null);

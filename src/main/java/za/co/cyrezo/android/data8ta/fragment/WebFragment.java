@@ -20,7 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import za.co.cyrezo.android.data8ta.R;
-import za.co.cyrezo.android.data8ta.domain.MenuItemWrapper;
 import za.co.cyrezo.android.data8ta.interfaces.Callbacks;
 import za.co.cyrezo.android.data8ta.util.DummyCallbacks;
 
@@ -125,7 +124,7 @@ public class WebFragment extends Fragment {
      				getActivity().onBackPressed();
                 } else {
                 	// reset to the initial 
-                	mCallbacks.onMenuItemSelected((MenuItemWrapper) mCallbacks.getMenuAdapter().getItem(0));
+                	mCallbacks.onMenuItemSelected(mCallbacks.getMenuAdapter().getItem(0));
                 }
 			}			
 		}
@@ -135,7 +134,7 @@ public class WebFragment extends Fragment {
 	private boolean appLaunch(String url) {
 		boolean isAppLaunch = false;
 		
-		Context con = (Context) getActivity();
+		Context con = getActivity();
 		Intent launchIntent = null;
 		
 		try {

@@ -148,8 +148,7 @@ public class AuthenticationHelper
 	{
 		HttpGet httpGet = new HttpGet(con.getString(R.string.platform_url_checkApp));
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String jsonResponse = getHttpClient().execute(httpGet,responseHandler);
-		return jsonResponse;
+		return getHttpClient().execute(httpGet,responseHandler);
 	}
 	
 	/**
@@ -164,7 +163,7 @@ public class AuthenticationHelper
 		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		
 		// Execute HTTP Post Request
-		DefaultHttpClient httpclient = (DefaultHttpClient) getHttpClient();
+		HttpClient httpclient = getHttpClient();
 		String jsonResponse = httpclient.execute(httpPost, new BasicResponseHandler());
 		JSONObject json = new JSONObject(jsonResponse);
 		
@@ -191,7 +190,7 @@ public class AuthenticationHelper
 		String resultMsgCode;
 
 		// Get the shared HttpClient and create the Post request
-		DefaultHttpClient httpClient = (DefaultHttpClient) getHttpClient();
+		HttpClient httpClient = getHttpClient();
 		HttpPost httpPost = new HttpPost(url);
 
 		// Convert the response to a string
@@ -310,15 +309,13 @@ public class AuthenticationHelper
 						// need to update the nvps with new sid
 						for (ListIterator<NameValuePair> litr = nameValuePairs.listIterator(); litr.hasNext();)
 						{
-							BasicNameValuePair element = (BasicNameValuePair) litr.next();
+							NameValuePair element = litr.next();
 
 							if (element.getName().equalsIgnoreCase("sid"))
 							{
-								NameValuePair sidObject = element;
-
-								if (nameValuePairs.contains(sidObject))
+								if (nameValuePairs.contains(element))
 								{
-									nameValuePairs.remove(sidObject);
+									nameValuePairs.remove(element);
 									nameValuePairs.add(new BasicNameValuePair("sid", sessionToken));
 									httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 									break;
@@ -397,7 +394,7 @@ public class AuthenticationHelper
 		String resultCode;
 		
 		// Get the shared HttpClient and create the Get request
-		DefaultHttpClient httpClient = (DefaultHttpClient) getHttpClient();
+		HttpClient httpClient = getHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 
 		// Get the cookiesString and add to get header
@@ -514,8 +511,7 @@ public class AuthenticationHelper
 		}
 		else
 		{
-			String cookiesString = cookieManager.getCookie(url);
-			return (cookiesString == null) ? null : cookiesString;
+			return cookieManager.getCookie(url);
 		}
 	}
 

@@ -63,10 +63,9 @@ public class Data8taAsyncTaskManager {
 				// The task reads the disk cache, off the UI thread, and downloads only when that
 				// misses too.
 				DownloadImageTask task = new DownloadImageTask(imageView, con);
-				Bitmap mPlaceHolderBitmap = null;
 				// The drawable has no bitmap. It exists to carry a weak link to the task, so
 				// later calls can find that task from the view.
-				AsyncDrawable asyncDrawable = new AsyncDrawable(con.getResources(), mPlaceHolderBitmap, task);
+				AsyncDrawable asyncDrawable = new AsyncDrawable(con.getResources(), null, task);
 				imageView.setImageDrawable(asyncDrawable);
 				// The drawable is set before execute, so onPostExecute can match this task
 				// against the view.

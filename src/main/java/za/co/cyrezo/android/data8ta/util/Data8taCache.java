@@ -49,8 +49,7 @@ public class Data8taCache {
 			protected int sizeOf(String key, Bitmap bitmap) {
 				// The cache size will be measured in kilobytes rather than
 				// number of items.
-				int bitmapSize = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-				return bitmapSize;
+				return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 			}
 		};
 

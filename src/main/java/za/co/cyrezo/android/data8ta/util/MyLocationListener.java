@@ -134,7 +134,7 @@ public class MyLocationListener implements LocationListener {
                     LatLngBounds bounds = builder.build();
 
                     // getDimension returns pixels as a float; the cast drops the fraction.
-                    final int mapPadding = (int) ( ((FragmentActivity) mCon).getResources().getDimension(R.dimen.map_padding) );
+                    final int mapPadding = (int) mCon.getResources().getDimension(R.dimen.map_padding);
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, mapPadding);
                     map.moveCamera(cu);
                 }
