@@ -40,7 +40,7 @@ import za.co.cyrezo.android.data8ta.fragment.RegisterUserFragment;
 import za.co.cyrezo.android.data8ta.fragment.SettingsFragment;
 import za.co.cyrezo.android.data8ta.vo.MsisdnDetailVO;
 
-/** J8 (signed in), J11 to J13: signing in and out, and the security of the account's numbers. */
+/** Balances when signed in, signing in and out, and the security of the account's numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String PROFILE_URL = "http://127.0.0.1:18080/platform/protected/getMyProfile";

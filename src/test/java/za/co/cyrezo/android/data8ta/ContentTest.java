@@ -36,7 +36,7 @@ import platform.PlatformServer;
 import za.co.cyrezo.android.data8ta.activity.Data8ta;
 import za.co.cyrezo.android.data8ta.util.Data8taAsyncTaskManager;
 
-/** J14 to J19: promotions, content portal, web pages, airtime, support and the options menu. */
+/** Promotions, content portal, web pages, airtime, support and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
     private PlatformServer platform;

@@ -34,7 +34,7 @@ import za.co.cyrezo.android.data8ta.fragment.SupportFragment;
 import za.co.cyrezo.android.data8ta.fragment.VouchersFragment;
 import za.co.cyrezo.android.data8ta.fragment.WebFragment;
 
-/** J7 to J10: the main activity's menu and its account screens, on an unprotected on-net number. */
+/** The main activity's menu and its account screens, on an unprotected on-net number. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private PlatformServer platform;

@@ -32,7 +32,7 @@ import za.co.cyrezo.android.data8ta.activity.Data8ta;
 import za.co.cyrezo.android.data8ta.activity.MapsActivity;
 import za.co.cyrezo.android.data8ta.fragment.PromotionFragment;
 
-/** J20 and J21: the store locator on a phone, and the tablet's two panes. */
+/** The store locator on a phone, and the tablet's two panes. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
     private PlatformServer platform;

@@ -25,7 +25,7 @@ import za.co.cyrezo.android.data8ta.activity.AuthenticationActivity;
 import za.co.cyrezo.android.data8ta.fragment.RegisterUserFragment;
 import za.co.cyrezo.android.data8ta.fragment.WelcomeFragment;
 
-/** J3 to J6: a device whose security level is undefined, from the welcome screen on. */
+/** A device whose security level is undefined, from the welcome screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private static final String NUMBER = "0831112222";

@@ -29,7 +29,7 @@ import za.co.cyrezo.android.data8ta.fragment.BalancesFragment;
 import za.co.cyrezo.android.data8ta.util.AuthenticationHelper;
 import za.co.cyrezo.android.data8ta.util.Exceptions;
 
-/** J22 to J24: session expiry, recreation, and a platform that cannot be reached or fails. */
+/** Session expiry, recreation, and a platform that cannot be reached or fails. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private PlatformServer platform;
