@@ -129,7 +129,7 @@ public class BundlesFragment extends Fragment implements OnItemSelectedListener{
 			return;
 		}
 
-		ArrayAdapter<CharSequence> adapter = new ArrayAdapter(
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
 				(FragmentActivity) mCallbacks,
 				android.R.layout.simple_spinner_item);
 		try{

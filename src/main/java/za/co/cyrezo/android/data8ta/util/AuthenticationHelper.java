@@ -852,7 +852,7 @@ public class AuthenticationHelper
 	public static ArrayAdapter<CharSequence> getMsisdnStringList(Context con) throws LoginRequiredException
 	{
 		Callbacks callbacks = null;
-		Boolean isLoggedIn;
+		boolean isLoggedIn;
 		int securityLevel;
 		ArrayAdapter<CharSequence> adapter = null;
 		

@@ -7,8 +7,7 @@ import za.co.cyrezo.android.data8ta.interfaces.Callbacks;
 
 /**
  * No-op Callbacks. Each getter returns null or false, except getSecurityLevel, which returns
- * MSISDN_SECURITY_PROTECTED.
- * Callers must handle these null results.
+ * MSISDN_SECURITY_PROTECTED. Callers must handle these null results.
  */
 public class DummyCallbacks implements Callbacks {
 
